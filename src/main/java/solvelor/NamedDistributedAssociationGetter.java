@@ -1,0 +1,6 @@
+package solvelor;
+
+interface NamedDistributedAssociationGetter<E>
+{
+	public Iterable<E> get(String name);
+}
