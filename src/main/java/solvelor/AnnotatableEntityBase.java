@@ -289,7 +289,7 @@ class AnnotatableEntityBase extends TaggableEntityBase implements IAnnotatableEn
 
           // The manager gets this entity, the map and two callbacks, one linking the annotation to
           // an entity and one unlinking it; add then files a under this entity.
-          new AssociationSetManager<Annotation, AnnotatableEntityBase>(AnnotatableEntityBase.this, agMap,
+          new AssociationSetManager<AnnotatableEntityBase>(AnnotatableEntityBase.this, agMap,
               new Action<AnnotatableEntityBase>() {
                 @Override
                 public void operate(AnnotatableEntityBase in) {
@@ -350,7 +350,7 @@ class AnnotatableEntityBase extends TaggableEntityBase implements IAnnotatableEn
             Map<AnnotatableEntityBase, Set<Annotation>> agMap = 
                   getContext().currentAuthenticatedUser().getAnnotationsAssociationMap();
                   
-              new AssociationSetManager<Annotation, AnnotatableEntityBase>(
+              new AssociationSetManager<AnnotatableEntityBase>(
                   AnnotatableEntityBase.this, agMap, new Action<AnnotatableEntityBase>() {
                         @Override
                         public void operate(AnnotatableEntityBase in) {

@@ -259,7 +259,7 @@ public class Project extends PurposeAndNotesEntity {
 	}
 	private Iterable<AnalysisRecord> getAnalysisRecordIterable(Set<String> names) {
 		return Iterables.concat(
-				new NamedDistributedAssociationIterable<AnalysisRecord, Project>(names, new NamedDistributedAssociationGetter<AnalysisRecord>() {
+				new NamedDistributedAssociationIterable<AnalysisRecord>(names, new NamedDistributedAssociationGetter<AnalysisRecord>() {
 					public Iterable<AnalysisRecord> get(String name) { return getAnalysisRecordSet(name); }
 				}));
 	}

@@ -1,0 +1,90 @@
+// Stand-in for the object database binding: the process's connection to one federation: its store, class infos and sessions.
+package com.dorvevik.pm;
+
+import com.dorvevik.db.DatabaseNotFoundException;
+import com.dorvevik.pm.sm.PersistentClassInfo;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+class ConnectionPersistor
+{
+    private static final Map<String, ConnectionPersistor> connections = new HashMap<String, ConnectionPersistor>();
+
+    private final ExternalInterface.Store store;
+    private final Map<Long, PersistentClassInfo> classInfos = new HashMap<Long, PersistentClassInfo>();
+    private final List<SessionPersistor> sessions = new ArrayList<SessionPersistor>();
+
+    private ConnectionPersistor(ExternalInterface.Store store)
+    {
+        this.store = store;
+    }
+
+    static synchronized ConnectionPersistor open(String connectionFile)
+    {
+        File file = new File(connectionFile);
+        if (!file.isFile())
+        {
+            throw new DatabaseNotFoundException("connection file not found: " + connectionFile);
+        }
+        String key;
+        try
+        {
+            key = file.getCanonicalPath();
+        } catch (IOException e)
+        {
+            key = file.getAbsolutePath();
+        }
+        ConnectionPersistor connection = connections.get(key);
+        if (connection == null)
+        {
+            connection = new ConnectionPersistor(ExternalInterface.Store.load(new File(key + ".data")));
+            connections.put(key, connection);
+        }
+        return connection;
+    }
+
+    static ConnectionPersistor currentPersistor()
+    {
+        return SessionPersistor.mySession().connectionPersistor();
+    }
+
+    ExternalInterface.Store store()
+    {
+        return store;
+    }
+
+    boolean getUniqueInternObjects()
+    {
+        return false;
+    }
+
+    synchronized PersistentClassInfo providePersistentClassInfo(long typeNumber, Object unused)
+    {
+        PersistentClassInfo info = classInfos.get(typeNumber);
+        if (info == null)
+        {
+            info = new PersistentClassInfo(typeNumber, store.classFor(typeNumber));
+            classInfos.put(typeNumber, info);
+        }
+        return info;
+    }
+
+    synchronized void addSession(SessionPersistor session)
+    {
+        sessions.add(session);
+    }
+
+    synchronized void removeSession(SessionPersistor session)
+    {
+        sessions.remove(session);
+    }
+
+    synchronized List<SessionPersistor> sessions()
+    {
+        return new ArrayList<SessionPersistor>(sessions);
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the object database binding: a checked wrapper the persistors use around a runtime exception.
+package com.dorvevik.pm;
+
+class UserCodeUnexpectedException extends Exception
+{
+    private final RuntimeException specific;
+
+    UserCodeUnexpectedException(RuntimeException specific)
+    {
+        super(specific.getMessage(), specific);
+        this.specific = specific;
+    }
+
+    RuntimeException getSpecificRuntimeException()
+    {
+        return specific;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the object database binding: persistor of the schema meta object Basic_Type (constructor only).
+package com.dorvevik.pm.asapp;
+
+import com.dorvevik.pm.SessionPersistor;
+
+public class Basic_Type_persistor extends d_Meta_Object_persistor
+{
+    public Basic_Type_persistor(SessionPersistor sp, long id)
+    {
+        super(sp, id);
+    }
+}

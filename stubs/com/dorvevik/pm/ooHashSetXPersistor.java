@@ -1,0 +1,17 @@
+// Stand-in for the object database binding: persistor of the persistent collection of type 4033 (its contents are plain fields).
+package com.dorvevik.pm;
+
+import com.dorvevik.pm.sm.PersistentClassInfo;
+
+class ooHashSetXPersistor extends ooObjPersistor
+{
+    ooHashSetXPersistor(Object target, ooObjPersistor near, PersistentClassInfo pci, int category)
+    {
+        super(target, near, pci, category, 0);
+    }
+
+    ooHashSetXPersistor(SessionPersistor sp, long connectionId)
+    {
+        super(sp, connectionId, 4033L);
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the object database binding: persistor of the persistent collection of type 4042 (its contents are plain fields).
+package com.dorvevik.pm;
+
+import com.dorvevik.pm.sm.PersistentClassInfo;
+
+class ooTreeMapXPersistor extends ooObjPersistor
+{
+    ooTreeMapXPersistor(Object target, ooObjPersistor near, PersistentClassInfo pci, int category)
+    {
+        super(target, near, pci, category, 0);
+    }
+
+    ooTreeMapXPersistor(SessionPersistor sp, long connectionId)
+    {
+        super(sp, connectionId, 4042L);
+    }
+}
