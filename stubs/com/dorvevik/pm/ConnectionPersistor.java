@@ -18,8 +18,11 @@ class ConnectionPersistor
     private final Map<Long, PersistentClassInfo> classInfos = new HashMap<Long, PersistentClassInfo>();
     private final List<SessionPersistor> sessions = new ArrayList<SessionPersistor>();
 
-    private ConnectionPersistor(ExternalInterface.Store store)
+    private final String key;
+
+    private ConnectionPersistor(String key, ExternalInterface.Store store)
     {
+        this.key = key;
         this.store = store;
     }
 
@@ -41,7 +44,7 @@ class ConnectionPersistor
         ConnectionPersistor connection = connections.get(key);
         if (connection == null)
         {
-            connection = new ConnectionPersistor(ExternalInterface.Store.load(new File(key + ".data")));
+            connection = new ConnectionPersistor(key, ExternalInterface.Store.load(new File(key + ".data")));
             connections.put(key, connection);
         }
         return connection;
@@ -73,14 +76,32 @@ class ConnectionPersistor
         return info;
     }
 
-    synchronized void addSession(SessionPersistor session)
+    void addSession(SessionPersistor session)
     {
-        sessions.add(session);
+        synchronized (ConnectionPersistor.class)
+        {
+            synchronized (this)
+            {
+                sessions.add(session);
+                connections.putIfAbsent(key, this);
+            }
+        }
     }
 
-    synchronized void removeSession(SessionPersistor session)
+    /** When its last session ends the connection closes: the next open reads the store from its file. */
+    void removeSession(SessionPersistor session)
     {
-        sessions.remove(session);
+        synchronized (ConnectionPersistor.class)
+        {
+            synchronized (this)
+            {
+                sessions.remove(session);
+                if (sessions.isEmpty())
+                {
+                    connections.remove(key);
+                }
+            }
+        }
     }
 
     synchronized List<SessionPersistor> sessions()
