@@ -1,4 +1,4 @@
-// Stand-in for the object database binding: the argument of activate(), with the fetch errors if any.
+// Stand-in for the object database binding: the argument of activate() (the fetch errors are not kept).
 package com.dorvevik.pm;
 
 import java.util.Vector;
@@ -7,11 +7,8 @@ class ActivateInfo extends com.dorvevik.db.iapp.ActivateInfo
 {
     private static final ActivateInfo DEFAULT = new ActivateInfo(null);
 
-    private final Vector fetchErrors;
-
     ActivateInfo(Vector fetchErrors)
     {
-        this.fetchErrors = fetchErrors;
     }
 
     static ActivateInfo getDefaultInfo()

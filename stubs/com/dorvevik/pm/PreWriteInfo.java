@@ -1,17 +1,12 @@
-// Stand-in for the object database binding: the argument of preWrite(): why the object is being written.
+// Stand-in for the object database binding: the argument of preWrite() (why the object is written is not kept).
 package com.dorvevik.pm;
 
 class PreWriteInfo extends com.dorvevik.db.iapp.PreWriteInfo
 {
-    private final int writeType;
-
-    private PreWriteInfo(int writeType)
-    {
-        this.writeType = writeType;
-    }
+    private static final PreWriteInfo INFO = new PreWriteInfo();
 
     static PreWriteInfo getInfo(int writeType)
     {
-        return new PreWriteInfo(writeType);
+        return INFO;
     }
 }

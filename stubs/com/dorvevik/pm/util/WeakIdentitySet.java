@@ -1,7 +1,6 @@
 // Stand-in for the object database binding: identity set WeakIdentitySet (here elements are held strongly, in an identity map).
 package com.dorvevik.pm.util;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.IdentityHashMap;
@@ -48,36 +47,5 @@ public class WeakIdentitySet
     public synchronized int size()
     {
         return set.size();
-    }
-
-    private static final class Snapshot implements Enumeration<Object>
-    {
-        private final Object[] items;
-
-        private int count;
-
-        private int next;
-
-        Snapshot(Collection<?> source)
-        {
-            items = new Object[source.size()];
-            for (Object item : source)
-            {
-                if (item != null)
-                {
-                    items[count++] = item;
-                }
-            }
-        }
-
-        public boolean hasMoreElements()
-        {
-            return next < count;
-        }
-
-        public Object nextElement()
-        {
-            return next < count ? items[next++] : null;
-        }
     }
 }

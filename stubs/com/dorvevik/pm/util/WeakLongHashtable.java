@@ -1,7 +1,6 @@
 // Stand-in for the object database binding: long-keyed cache table WeakLongHashtable (here values are held strongly, in a plain map).
 package com.dorvevik.pm.util;
 
-import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HashMap;
 
@@ -46,36 +45,5 @@ public class WeakLongHashtable
     public synchronized int size()
     {
         return map.size();
-    }
-
-    private static final class Snapshot implements Enumeration<Object>
-    {
-        private final Object[] items;
-
-        private int count;
-
-        private int next;
-
-        Snapshot(Collection<?> source)
-        {
-            items = new Object[source.size()];
-            for (Object item : source)
-            {
-                if (item != null)
-                {
-                    items[count++] = item;
-                }
-            }
-        }
-
-        public boolean hasMoreElements()
-        {
-            return next < count;
-        }
-
-        public Object nextElement()
-        {
-            return next < count ? items[next++] : null;
-        }
     }
 }
