@@ -105,4 +105,25 @@ public class UsersTest extends SolvelorTestCase {
 		assertTrue(written, written.contains("hello from the test"));
 		assertFalse(written, written.contains("not in the file"));
 	}
+
+	@Test
+	public void loggingFromAnXmlFileAndSwitchingTheConsoleOff() throws Exception {
+		File log = folder.newFile("xml.log");
+		File xml = folder.newFile("log4j.xml");
+		String config = "<?xml version=\"1.0\"?><!DOCTYPE log4j:configuration SYSTEM \"log4j.dtd\">"
+				+ "<log4j:configuration xmlns:log4j=\"http://jakarta.apache.org/log4j/\">"
+				+ "<appender name=\"file\" class=\"org.apache.log4j.FileAppender\"><param name=\"File\" value=\"" + log.getAbsolutePath() + "\"/>"
+				+ "<layout class=\"org.apache.log4j.SimpleLayout\"/></appender>"
+				+ "<logger name=\"" + Solvelor.SOLVELOR_CONSOLE_LOGGER_NAME + "\"><level value=\"info\"/><appender-ref ref=\"file\"/></logger>"
+				+ "</log4j:configuration>";
+		Files.write(xml.toPath(), config.getBytes("UTF-8"));
+		Solvelor.enableLoggingFromXmlFile(xml.getAbsolutePath());
+		Solvelor.getLogger().info("configured by xml");
+		Solvelor.disableLoggingToConsole();
+		Solvelor.getLogger().error("console is off");
+		Solvelor.enableLogging();
+		String written = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+		assertTrue(written, written.contains("configured by xml"));
+		assertFalse(written, written.contains("console is off"));
+	}
 }
