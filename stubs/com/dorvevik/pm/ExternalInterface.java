@@ -109,7 +109,7 @@ class ExternalInterface
     static final class Ref implements Serializable
     {
         private static final long serialVersionUID = 1L;
-        long id;
+        final long id;
 
         Ref(long id)
         {
@@ -1005,10 +1005,7 @@ class ExternalInterface
                     ids.replaceAll(id -> id == connId ? moved.id : id);
                 }
                 w.names.replaceAll((name, id) -> id == connId ? moved.id : id);
-                for (Object value : w.fields.values())
-                {
-                    repoint(value, connId, moved.id);
-                }
+                w.fields.replaceAll((name, value) -> repointed(value, connId, moved.id));
             }
         }
         touched.add(old.parent);
@@ -1033,18 +1030,23 @@ class ExternalInterface
         return false;
     }
 
-    private static void repoint(Object value, long from, long to)
+    /** The stored value with references to one id turned to another (stored values are shared, so they are copied). */
+    private static Object repointed(Object value, long from, long to)
     {
         if (value instanceof Ref && ((Ref) value).id == from)
         {
-            ((Ref) value).id = to;
-        } else if (value instanceof Stored)
+            return new Ref(to);
+        }
+        if (value instanceof Stored)
         {
+            Stored copy = new Stored(((Stored) value).className);
             for (Object item : ((Stored) value).items)
             {
-                repoint(item, from, to);
+                copy.items.add(repointed(item, from, to));
             }
+            return copy;
         }
+        return value;
     }
 
     Object ooObj_buildArray(String componentDescriptor, int dimensions, int length)
