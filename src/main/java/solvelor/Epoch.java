@@ -825,6 +825,7 @@ public class Epoch extends TimelineElement {
         return transactionWrapped(new Callable<List<String>>() {
             public List<String> call() throws Exception {
                 List<String> names = new ArrayList<>();
+                if (!getDerivedResponsesooMap().isMember(u.getUuid())) return names;
                 ooMap m = (ooMap) getDerivedResponsesooMap().lookup(u.getUuid());
                 Iterator<String> i = m.keys();
                 while (i.hasNext()) {

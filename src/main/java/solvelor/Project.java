@@ -214,7 +214,6 @@ public class Project extends PurposeAndNotesEntity {
 						userToMap.add(m2, u.getUuid());
 					}
 					try {
-						String key = (String) m2.keys().next();
 						AnalysisRecord ar = (AnalysisRecord) m2.lookup(name);
 						s.add((AnalysisRecord) m2.lookup(name));
 
@@ -487,6 +486,7 @@ public class Project extends PurposeAndNotesEntity {
 			@Override
 			public Set<String> call() throws Exception {
 				Set<String> names = new HashSet<String>();
+				if(!getAnalysisRecordsooMap().isMember(u.getUuid())) return names;
 				Iterator<String> i = ((ooMap) getAnalysisRecordsooMap().lookup(u.getUuid())).keys();
 				while(i.hasNext()) names.add(i.next());
 				return names;

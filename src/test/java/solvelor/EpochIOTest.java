@@ -1,0 +1,252 @@
+package solvelor;
+
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.joda.time.DateTime;
+import org.junit.Before;
+import org.junit.Test;
+
+public class EpochIOTest extends SolvelorTestCase {
+
+	private Experiment experiment;
+	private Epoch epoch;
+	private ExternalDevice amp;
+	private ExternalDevice led;
+
+	@Before
+	public void createEpoch() {
+		DateTime start = new DateTime(2020, 1, 1, 10, 0, 0, 0);
+		Project project = context.insertProject("p", "purpose", start);
+		experiment = project.insertExperiment("e", start);
+		Source source = experiment.insertSource("cell");
+		EpochGroup group = experiment.insertEpochGroup(source, "g", start);
+		epoch = group.insertEpoch(start, start.plusSeconds(2), "protocol", null);
+		amp = experiment.insertExternalDevice("amp", "maker");
+		led = experiment.insertExternalDevice("led", "maker");
+	}
+
+	private static Map<String, Object> params(Object... kv) {
+		Map<String, Object> m = new HashMap<String, Object>();
+		for (int i = 0; i < kv.length; i += 2) {
+			m.put((String) kv[i], kv[i + 1]);
+		}
+		return m;
+	}
+
+	private static <T> List<T> list(Iterable<T> it) {
+		List<T> l = new ArrayList<T>();
+		for (T t : it) {
+			l.add(t);
+		}
+		return l;
+	}
+
+	@Test
+	public void stimuliAreInsertedAndRead() {
+		Stimulus s = epoch.insertStimulus(amp, params("gain", 2.5), "plugin.pulse", params("amplitude", 10L, "shape", "square"), "mV");
+		epoch.insertStimulus(led, null, "plugin.light", params(), new String[] { "V", "s" });
+
+		assertEquals(s, epoch.getStimulus("amp"));
+		assertNull(epoch.getStimulus("none"));
+		assertArrayEquals(new String[] { "amp", "led" }, epoch.getStimuliNames());
+		assertEquals(2, list(epoch.getStimulusIterable()).size());
+		assertEquals("plugin.pulse", s.getPluginID());
+		assertEquals(params("amplitude", 10L, "shape", "square"), s.getStimulusParameters());
+		assertEquals(10L, s.getStimulusParameter("amplitude"));
+		s.addStimulusParameter("amplitude", 20.5);
+		assertEquals(20.5, s.getStimulusParameter("amplitude"));
+		assertEquals(epoch, s.getEpoch());
+		assertEquals(amp, s.getExternalDevice());
+		assertEquals(params("gain", 2.5), s.getDeviceParameters());
+		assertArrayEquals(new String[] { "mV" }, s.getUnits());
+		assertArrayEquals(new String[] { "V", "s" }, epoch.getStimulus("led").getUnits());
+		assertNull(epoch.getStimulus("led").getStimulusParameters());
+	}
+
+	@Test
+	public void stimulusRulesRefuseUnknownParameterAndSecondStimulus() {
+		Stimulus s = epoch.insertStimulus(amp, null, "plugin", params("a", 1), "mV");
+		try {
+			s.getStimulusParameter("b");
+			fail();
+		} catch (SolvelorException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("does not have a stimulus parameter \"b\""));
+		}
+		try {
+			epoch.insertStimulus(amp, null, "other", params(), "V");
+			fail();
+		} catch (StimulusAlreadyExistsException e) {
+			// refused
+		}
+		assertEquals("plugin", epoch.getStimulus("amp").getPluginID());
+		assertEquals(1, epoch.getStimuliNames().length);
+	}
+
+	@Test
+	public void responsesKeepTheirData() {
+		double[] doubles = { 1.5, -2.25, 3e100 };
+		Response r = epoch.insertResponse(amp, params("mode", "clamp"), new NumericData(doubles), "mV", 10000.0, "Hz");
+		float[] floats = { 1.5f, 2f, 3f, 4f, 5f, 6f };
+		Response f = epoch.insertResponse(led, null, new NumericData(floats, new long[] { 2, 3 }),
+				new String[] { "V", "V" }, new double[] { 10, 20 }, new String[] { "Hz", "Hz" });
+		ExternalDevice cam = experiment.insertExternalDevice("cam", "maker");
+		int[] ints = { 1, -2, 3, 4 };
+		Response img = epoch.insertImageResponse(cam, null, new NumericData(ints, new long[] { 2, 2 }),
+				new double[] { 1, 1 }, new String[] { "px", "px" });
+
+		assertEquals(r, epoch.getResponse("amp"));
+		assertNull(epoch.getResponse("none"));
+		assertArrayEquals(new String[] { "amp", "cam", "led" }, epoch.getResponseNames());
+		assertEquals(3, list(epoch.getResponseIterable()).size());
+
+		assertArrayEquals(doubles, r.getDoubleData(), 0);
+		assertArrayEquals(doubles, r.getFloatingPointData(), 0);
+		assertEquals(new NumericData(doubles), r.getData());
+		assertArrayEquals(new long[] { 3 }, r.getShape());
+		assertArrayEquals(new long[] { 1, 3 }, r.getMatlabShape());
+		assertEquals(24, r.getDataBytes().length);
+		assertEquals(new NumericDataType(NumericDataFormat.FloatingPointDataType, (short) 8, NumericByteOrder.ByteOrderLittleEndian),
+				r.getNumericDataType());
+		assertArrayEquals(new double[] { 10000 }, r.getSamplingRates(), 0);
+		assertArrayEquals(new String[] { "Hz" }, r.getSamplingUnits());
+		assertArrayEquals(new String[] { "mV" }, r.getUnits());
+		assertEquals("com.physion.solvelor.numeric-data", r.getUTI());
+		assertEquals(params("mode", "clamp"), r.getDeviceParameters());
+		assertEquals(epoch, r.getEpoch());
+		assertEquals(amp, r.getExternalDevice());
+
+		assertArrayEquals(floats, f.getFloatData(), 0);
+		assertArrayEquals(new double[] { 1.5, 2, 3, 4, 5, 6 }, f.getDoubleData(), 0);
+		assertArrayEquals(new long[] { 2, 3 }, f.getMatlabShape());
+		assertArrayEquals(new double[] { 10, 20 }, f.getSamplingRates(), 0);
+
+		assertArrayEquals(ints, img.getIntData());
+		assertArrayEquals(ints, img.getIntegerData());
+		assertArrayEquals(new double[] { 1, -2, 3, 4 }, img.getDoubleData(), 0);
+		assertArrayEquals(new String[] { "pixel", "pixel" }, img.getUnits());
+		assertEquals("public.tiff", img.getUTI());
+		assertEquals(NumericDataFormat.SignedFixedPointDataType, img.getNumericDataType().getFormat());
+	}
+
+	@Test
+	public void responsesSurviveReconnecting() {
+		epoch.insertResponse(amp, null, new NumericData(new int[] { 7, 8, 9 }), new String[] { "pA" }, 5.0, "kHz");
+		String uuid = epoch.getUuid();
+		context.close();
+		login("alice", "alice-pw");
+		Epoch e = (Epoch) context.objectWithUUID(uuid);
+		Response r = e.getResponse("amp");
+		assertArrayEquals(new int[] { 7, 8, 9 }, r.getIntData());
+		assertArrayEquals(new double[] { 5 }, r.getSamplingRates(), 0);
+		assertArrayEquals(new String[] { "kHz" }, r.getSamplingUnits());
+	}
+
+	@Test
+	public void secondResponseForADeviceIsRefused() {
+		epoch.insertResponse(amp, null, new NumericData(new double[] { 1 }), "mV", 1.0, "Hz");
+		try {
+			epoch.insertResponse(amp, null, new NumericData(new double[] { 2 }), "mV", 1.0, "Hz");
+			fail();
+		} catch (ResponseAlreadyExistsException e) {
+			// refused
+		}
+		assertArrayEquals(new double[] { 1 }, epoch.getResponse("amp").getDoubleData(), 0);
+	}
+
+	@Test
+	public void numericDataChecksShapeAndReadableType() {
+		NumericData d = new NumericData(new double[] { 1, 2, 3, 4, 5, 6 }, new long[] { 3, 2 });
+		assertArrayEquals(new long[] { 3, 2 }, d.getShape());
+		assertEquals(NumericDataFormat.FloatingPointDataType, d.getDataFormat());
+		assertEquals(NumericByteOrder.ByteOrderLittleEndian, d.getNumericByteOrder());
+		assertEquals(8, d.getSampleBytes());
+		assertEquals(new NumericData(new double[] { 1, 2, 3, 4, 5, 6 }, new long[] { 3, 2 }), d);
+		assertFalse(d.equals(new NumericData(new double[] { 1, 2, 3, 4, 5, 6 }, new long[] { 6 })));
+
+		List<Runnable> refused = Arrays.<Runnable> asList(
+				() -> new NumericData(new double[] { 1, 2, 3 }, new long[] { 2, 2 }),
+				() -> new NumericData(new int[] { 1, 2 }, new long[] { 3 }),
+				() -> new NumericData(new float[] { 1 }, new long[] { -1, -1 }),
+				() -> new NumericData((double[]) null),
+				d::getIntData,
+				d::getFloatData,
+				new NumericData(new float[] { 1 })::getIntData);
+		for (int i = 0; i < refused.size(); i++) {
+			try {
+				refused.get(i).run();
+				fail("case " + i);
+			} catch (NumericDataException e) {
+				// refused
+			}
+		}
+	}
+
+	@Test
+	public void derivedResponsesAreKeptPerUser() {
+		DerivedResponse mine = epoch.insertDerivedResponse("mean", new NumericData(new double[] { 1, 2 }), "mV", params("window", 5));
+		epoch.insertDerivedResponse("fit", new NumericData(new float[] { 1, 2 }), new String[] { "mV" }, null);
+
+		assertEquals(mine, epoch.getMyDerivedResponse("mean"));
+		assertNull(epoch.getMyDerivedResponse("none"));
+		assertArrayEquals(new double[] { 1, 2 }, mine.getDoubleData(), 0);
+		assertArrayEquals(new String[] { "mV" }, mine.getUnits());
+		assertArrayEquals(new String[] { "fit", "mean" }, epoch.getMyDerivedResponseNames());
+		assertArrayEquals(new String[] { "fit", "mean" }, epoch.getDerivedResponseNames());
+		assertEquals(2, epoch.getMyDerivedResponses().length);
+		assertEquals(2, list(epoch.getDerivedResponseIterable()).size());
+		assertArrayEquals(new DerivedResponse[] { mine }, epoch.getDerivedResponses("mean"));
+	}
+
+	@Test
+	public void derivedResponseNamesArePerUserAndOthersShowInAllUsersReadersOnly() {
+		String alices = epoch.insertDerivedResponse("mean", new NumericData(new double[] { 1 }), "mV", null).getUuid();
+		try {
+			epoch.insertDerivedResponse("mean", new NumericData(new double[] { 2 }), "mV", null);
+			fail();
+		} catch (SolvelorException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("already exists for the current user"));
+		}
+		String uuid = epoch.getUuid();
+		context.close();
+		login("bob", "bob-pw");
+		Epoch e = (Epoch) context.objectWithUUID(uuid);
+		assertNull(e.getMyDerivedResponse("mean"));
+		assertEquals(0, e.getMyDerivedResponses().length);
+		assertEquals(0, e.getMyDerivedResponseNames().length);
+		assertArrayEquals(new String[] { "mean" }, e.getDerivedResponseNames());
+		assertEquals(1, e.getDerivedResponses("mean").length);
+		assertEquals(alices, e.getDerivedResponses("mean")[0].getUuid());
+
+		DerivedResponse bobs = e.insertDerivedResponse("mean", new NumericData(new double[] { 3 }), "mV", null);
+		assertEquals(bobs, e.getMyDerivedResponse("mean"));
+		assertArrayEquals(new DerivedResponse[] { bobs }, e.getMyDerivedResponses());
+		assertEquals(2, e.getDerivedResponses("mean").length);
+		assertEquals(2, list(e.getDerivedResponseIterable()).size());
+		assertArrayEquals(new String[] { "mean" }, e.getDerivedResponseNames());
+	}
+
+	@Test
+	public void anotherUserMayAddAStimulusAndResponseToTheEpoch() {
+		String uuid = epoch.getUuid(), ampUuid = amp.getUuid(), ledUuid = led.getUuid();
+		context.close();
+		login("bob", "bob-pw");
+		Epoch e = (Epoch) context.objectWithUUID(uuid);
+		amp = (ExternalDevice) context.objectWithUUID(ampUuid);
+		led = (ExternalDevice) context.objectWithUUID(ledUuid);
+		Stimulus s = e.insertStimulus(amp, null, "plugin", params(), "mV");
+		Response r = e.insertResponse(led, null, new NumericData(new double[] { 4 }), "mV", 1.0, "Hz");
+		assertEquals("alice", s.getOwner().getUserName());
+		assertEquals("alice", r.getOwner().getUserName());
+		context.close();
+		login("alice", "alice-pw");
+		e = (Epoch) context.objectWithUUID(uuid);
+		assertEquals("plugin", e.getStimulus("amp").getPluginID());
+		assertArrayEquals(new double[] { 4 }, e.getResponse("led").getDoubleData(), 0);
+	}
+}
