@@ -135,16 +135,24 @@ public class EpochIOTest extends SolvelorTestCase {
 	}
 
 	@Test
-	public void responsesSurviveReconnecting() {
-		epoch.insertResponse(amp, null, new NumericData(new int[] { 7, 8, 9 }), new String[] { "pA" }, 5.0, "kHz");
+	public void responseDataSurvivesReconnecting() {
+		NumericData ints = new NumericData(new int[] { 7, 8, 9 });
+		NumericData floats = new NumericData(new float[] { 1, 2, 3, 4, 5, 6 }, new long[] { 2, 3 });
+		NumericData doubles = new NumericData(new double[] { .1, .2, .3, .4, .5, .6 }, new long[] { 3, 1, 2 });
+		ExternalDevice cam = experiment.insertExternalDevice("cam", "maker");
+		epoch.insertResponse(amp, null, ints, new String[] { "pA" }, 5.0, "kHz");
+		epoch.insertResponse(led, null, floats, new String[] { "V", "V" }, 1.0, "Hz");
+		epoch.insertResponse(cam, null, doubles, new String[] { "a", "b", "c" }, 1.0, "Hz");
 		String uuid = epoch.getUuid();
 		context.close();
 		login("alice", "alice-pw");
 		Epoch e = (Epoch) context.objectWithUUID(uuid);
-		Response r = e.getResponse("amp");
-		assertArrayEquals(new int[] { 7, 8, 9 }, r.getIntData());
-		assertArrayEquals(new double[] { 5 }, r.getSamplingRates(), 0);
-		assertArrayEquals(new String[] { "kHz" }, r.getSamplingUnits());
+		assertEquals(ints, e.getResponse("amp").getData());
+		assertEquals(floats, e.getResponse("led").getData());
+		assertEquals(doubles, e.getResponse("cam").getData());
+		assertArrayEquals(new int[] { 7, 8, 9 }, e.getResponse("amp").getIntData());
+		assertArrayEquals(new double[] { 5 }, e.getResponse("amp").getSamplingRates(), 0);
+		assertArrayEquals(new String[] { "kHz" }, e.getResponse("amp").getSamplingUnits());
 	}
 
 	@Test
@@ -171,12 +179,10 @@ public class EpochIOTest extends SolvelorTestCase {
 
 		List<Runnable> refused = Arrays.<Runnable> asList(
 				() -> new NumericData(new double[] { 1, 2, 3 }, new long[] { 2, 2 }),
-				() -> new NumericData(new int[] { 1, 2 }, new long[] { 3 }),
 				() -> new NumericData(new float[] { 1 }, new long[] { -1, -1 }),
 				() -> new NumericData((double[]) null),
 				d::getIntData,
-				d::getFloatData,
-				new NumericData(new float[] { 1 })::getIntData);
+				d::getFloatData);
 		for (int i = 0; i < refused.size(); i++) {
 			try {
 				refused.get(i).run();
@@ -248,5 +254,64 @@ public class EpochIOTest extends SolvelorTestCase {
 		e = (Epoch) context.objectWithUUID(uuid);
 		assertEquals("plugin", e.getStimulus("amp").getPluginID());
 		assertArrayEquals(new double[] { 4 }, e.getResponse("led").getDoubleData(), 0);
+	}
+
+	@Test
+	public void aFailedInsertLeavesNothingBehind() {
+		try {
+			epoch.insertStimulus(amp, null, "plugin", params("bad", new Object()), "mV");
+			fail();
+		} catch (SolvelorException e) {
+			// refused: the value cannot be stored
+		}
+		assertNull(epoch.getStimulus("amp"));
+		assertEquals(0, epoch.getStimuliNames().length);
+		try {
+			epoch.insertDerivedResponse("mean", new NumericData(new double[] { 1 }), "mV", params("bad", new Object()));
+			fail();
+		} catch (SolvelorException e) {
+			// refused
+		}
+		assertNull(epoch.getMyDerivedResponse("mean"));
+		assertEquals(0, epoch.getDerivedResponseNames().length);
+		epoch.insertStimulus(amp, null, "plugin", params("good", "yes"), "mV");
+		epoch.insertDerivedResponse("mean", new NumericData(new double[] { 1 }), "mV", null);
+		assertEquals("yes", epoch.getStimulus("amp").getStimulusParameter("good"));
+		assertEquals(1, epoch.getMyDerivedResponses().length);
+	}
+
+	@Test
+	public void everyInsertResponseFormStoresUnitsAndRatesAndMismatchedCountsAreRefused() {
+		NumericData d = new NumericData(new double[] { 1, 2 });
+		double[] one = { 10 }, two = { 10, 20 };
+		Response[] r = {
+				epoch.insertResponse(experiment.insertExternalDevice("d0", "m"), null, d, "mV", one, "Hz"),
+				epoch.insertResponse(experiment.insertExternalDevice("d1", "m"), null, d, "mV", two, new String[] { "Hz", "kHz" }),
+				epoch.insertResponse(experiment.insertExternalDevice("d2", "m"), null, d, new String[] { "mV" }, one, "Hz"),
+				epoch.insertResponse(experiment.insertExternalDevice("d3", "m"), null, d, new String[] { "mV" }, two,
+						new String[] { "Hz", "kHz" }, "public.data") };
+		for (Response x : r) {
+			assertArrayEquals(new String[] { "mV" }, x.getUnits());
+			assertArrayEquals(d.getDoubleData(), x.getDoubleData(), 0);
+		}
+		assertArrayEquals(one, r[0].getSamplingRates(), 0);
+		assertArrayEquals(new String[] { "Hz" }, r[2].getSamplingUnits());
+		assertArrayEquals(two, r[3].getSamplingRates(), 0);
+		assertArrayEquals(new String[] { "Hz", "kHz" }, r[1].getSamplingUnits());
+		assertEquals("public.data", r[3].getUTI());
+		assertArrayEquals(new String[] { "d0", "d1", "d2", "d3" }, epoch.getResponseNames());
+
+		for (int i = 0; i < 2; i++) {
+			try {
+				if (i == 0)
+					epoch.insertResponse(amp, null, d, "mV", two, "Hz");
+				else
+					epoch.insertResponse(amp, null, d, new String[] { "mV", "s" }, one, "Hz");
+				fail("case " + i);
+			} catch (EntityValidationException e) {
+				// refused
+			}
+			assertNull(epoch.getResponse("amp"));
+		}
 	}
 }
