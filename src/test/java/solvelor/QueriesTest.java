@@ -47,7 +47,7 @@ public class QueriesTest extends SolvelorTestCase {
 		context.insertProject("p2", "purpose", START);
 		Source rat = context.insertSource("rat");
 
-		List<Project> projects = list(context.<Project>query(Project.class, "name == 'p2'"));
+		List<Project> projects = list(context.<Project>query("solvelor.Project", "name == 'p2'"));
 		assertEquals(1, projects.size());
 		assertEquals("p2", projects.get(0).getName());
 		assertEquals(rat, list(context.<Source>query("Source", "label == 'rat'")).get(0));
@@ -273,6 +273,12 @@ public class QueriesTest extends SolvelorTestCase {
 			fail();
 		} catch (SolvelorException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("does not represent an entity"));
+		}
+		try {
+			context.objectWithURI("solvelor:///bad uri");
+			fail();
+		} catch (SolvelorException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("invalid URI"));
 		}
 		assertNull(context.objectWithUUID("no-such-uuid"));
 		// a stale object id is looked up again by the UUID
