@@ -330,10 +330,12 @@ public abstract class EntityBase extends ooObj implements IEntityBase {
 	}
 
 	/**
-	 * @return true if the given user may modify the given entity, i.e. is its owner
+	 * @return true if the given user may modify the given entity, i.e. is its owner (compared by
+	 *         uuid: after an aborted transaction the session reads the owner into a new object)
 	 */
 	protected static boolean userCanWrite(User u, IEntityBase e) {
-		return u != null && e != null && e.getOwner() == u;
+		User o = e == null ? null : e.getOwner();
+		return u != null && o != null && o.getUuid().equals(u.getUuid());
 	}
 
 	/** -------------- Deletion -------------- */
