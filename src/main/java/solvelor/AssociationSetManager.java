@@ -11,7 +11,8 @@ import java.util.Set;
  * per-user {@code ooHashMapX} maps of {@link User}).
  * <p>
  * Adding a value creates the key's persistent set when there is none yet and runs the add action
- * on the key when the value is new; removing a present value runs the remove action on the key.
+ * on the key when the value is new; removing a present value runs the remove action on the key,
+ * and removing the last one drops the key's set.
  * The actions keep the value's own link to the key in step.
  *
  * @param <K> type of the key entity
@@ -68,6 +69,11 @@ class AssociationSetManager<K extends EntityBase> {
 		Set set = map.get(key);
 		if (set != null && set.contains(value)) {
 			set.remove(value);
+			if (set.isEmpty()) {
+				// no entry is left under a key that may be deleted next
+				map.remove(key);
+				((ooTreeSetX) set).delete();
+			}
 			removeAction.operate(key);
 		}
 	}

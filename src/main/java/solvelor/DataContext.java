@@ -1266,7 +1266,7 @@ public class DataContext {
 	
 		try {
 			Iterator<KeywordTag> itr;
-			itr = currentAuthenticatedUser().getUserDB().scan(KeywordTag.class.getName(), "tag == '" + tag + "'");
+			itr = currentAuthenticatedUser().getUserDB().scan(KeywordTag.class.getName(), "tag == '" + tag.replace("\\", "\\\\").replace("'", "\\'") + "'");
 
 			while (itr.hasNext()) {
 				KeywordTag t = itr.next();
@@ -1291,7 +1291,7 @@ public class DataContext {
 	
 	protected Set<TaggableEntityBase> getAllTaggedObjectsSet(String tag) {
 		Iterator<KeywordTag> itr;
-		itr = query(KeywordTag.class.getName(), "tag == '" + tag + "'");
+		itr = query(KeywordTag.class.getName(), "tag == '" + tag.replace("\\", "\\\\").replace("'", "\\'") + "'");
 		Set<TaggableEntityBase> objects = new HashSet<TaggableEntityBase>();
 	
 		while (itr.hasNext()) {

@@ -191,6 +191,11 @@ public abstract class EntityBase extends ooObj implements IEntityBase {
 
 	protected void transactionWrapped(Runnable block) {
 		DataContext ctx = getContext();
+		if (ctx == null) {
+			// transient, with no context: there is no transaction to wrap
+			block.run();
+			return;
+		}
 
 		ctx.beginTransaction();
 		try {
@@ -209,6 +214,16 @@ public abstract class EntityBase extends ooObj implements IEntityBase {
 
 	protected <T> T transactionWrapped(Callable<T> block) {
 		DataContext ctx = getContext();
+		if (ctx == null) {
+			// transient, with no context: there is no transaction to wrap
+			try {
+				return block.call();
+			} catch (RuntimeException e) {
+				throw e;
+			} catch (Exception e) {
+				throw new SolvelorException("Operation failed: " + e.getMessage(), e);
+			}
+		}
 
 		ctx.beginTransaction();
 		try {
@@ -571,7 +586,158 @@ public abstract class EntityBase extends ooObj implements IEntityBase {
 		});
 	}
 
+	/** -------------- Per-user properties -------------- */
+
+	/**
+	 * Add a property of the authenticated user to this entity, replacing the user's value of the
+	 * key if there is one.
+	 * 
+	 * @throws PropertyConversionException
+	 *             if the value's type cannot be stored
+	 */
+	public void addProperty(final String key, final Object value) {
+		try {
+			transactionWrapped(new Runnable() {
+				public void run() {
+					Map<EntityBase, ooMap> propertiesMap = getContext().currentAuthenticatedUser().getPropertiesAssociationMap();
+					ooMap props = propertiesMap.get(EntityBase.this);
+					if (props == null) {
+						props = new ooMap();
+						((ooHashMapX) propertiesMap).cluster(props);
+						propertiesMap.put(EntityBase.this, props);
+					}
+
+					MapValueBase v = MapValueBase.mapValueForValue(value, props);
+					if (v == null) {
+						throw new PropertyConversionException();
+					}
+
+					if (!props.isMember(key)) {
+						props.add(v, key);
+					} else {
+						props.replace(v, key);
+					}
+				}
+			});
+		} catch (SolvelorException e) {
+			if (e.getCause() instanceof PropertyConversionException) {
+				throw (PropertyConversionException) e.getCause();
+			}
+			throw e;
+		}
+	}
+
+	/**
+	 * @return the authenticated user's value of the property key of this entity, or null
+	 */
+	public Object getProperty(String key) {
+		return getMyProperties().get(key);
+	}
+
+	/**
+	 * @return the authenticated user's properties of this entity
+	 */
+	public Map<String, Object> getMyProperties() {
+		return transactionWrapped(new Callable<Map<String, Object>>() {
+			public Map<String, Object> call() throws Exception {
+				return propertiesOf(getContext().currentAuthenticatedUser());
+			}
+		});
+	}
+
+	/**
+	 * @return the properties of this entity of every user who has any, by user name
+	 */
+	public Map<String, Map<String, Object>> getProperties() {
+		return transactionWrapped(new Callable<Map<String, Map<String, Object>>>() {
+			public Map<String, Map<String, Object>> call() throws Exception {
+				Map<String, Map<String, Object>> result = new HashMap<String, Map<String, Object>>();
+				java.util.Iterator<User> userItr = getContext().getUsersIterator();
+				while (userItr.hasNext()) {
+					User u = userItr.next();
+					Map<String, Object> props = propertiesOf(u);
+					if (!props.isEmpty()) {
+						result.put(u.getUserName(), props);
+					}
+				}
+				return Collections.unmodifiableMap(result);
+			}
+		});
+	}
+
+	private Map<String, Object> propertiesOf(User u) {
+		ooMap props = u.getPropertiesAssociationMap().get(this);
+		if (props == null) {
+			return Collections.emptyMap();
+		}
+		return mapFromooMap(props);
+	}
+
+	/**
+	 * Remove the authenticated user's property key from this entity.
+	 */
+	public void removeProperty(final String key) {
+		transactionWrapped(new Runnable() {
+			public void run() {
+				ooMap props = getContext().currentAuthenticatedUser().getPropertiesAssociationMap().get(EntityBase.this);
+				if (props != null) {
+					props.remove(key);
+				}
+			}
+		});
+	}
+
 	/** -------------- Resources -------------- */
+
+	/**
+	 * Add a resource of the authenticated user to this entity, with a name made of the entity's
+	 * class and the resource's uuid.
+	 * 
+	 * @param uti
+	 *            the Uniform Type Identifier of the data
+	 * @param data
+	 *            the contents of the resource
+	 * @return the new resource
+	 */
+	public Resource addResource(String uti, byte[] data) {
+		return addResource(uti, data, null);
+	}
+
+	/**
+	 * Add a resource of the authenticated user to this entity.
+	 * 
+	 * @param uti
+	 *            the Uniform Type Identifier of the data
+	 * @param data
+	 *            the contents of the resource
+	 * @param name
+	 *            the name of the resource
+	 * @return the new resource
+	 */
+	public Resource addResource(final String uti, final byte[] data, final String name) {
+		return transactionWrapped(new Callable<Resource>() {
+			public Resource call() throws Exception {
+				return Resource.insertResource(EntityBase.this, getContext().currentAuthenticatedUser(), uti, data, name);
+			}
+		});
+	}
+
+	/**
+	 * Remove the authenticated user's resource with the given name from this entity, and delete it.
+	 */
+	@SuppressWarnings("rawtypes")
+	public void removeResource(final String name) {
+		transactionWrapped(new Runnable() {
+			public void run() {
+				User current = getContext().currentAuthenticatedUser();
+				Resource r = resourceNamed(current, name);
+				if (r != null) {
+					((Set) current.getResourcesAssociationMap().get(EntityBase.this)).remove(r);
+					r.delete();
+				}
+			}
+		});
+	}
 
 	/**
 	 * Link a new resource to this entity, in the resources association map of its owner.
@@ -604,7 +770,7 @@ public abstract class EntityBase extends ooObj implements IEntityBase {
 	 * @return the resource with the given name linked to this entity (the authenticated user's
 	 *         first), or null
 	 */
-	Resource getResource(final String name) {
+	public Resource getResource(final String name) {
 		return transactionWrapped(new Callable<Resource>() {
 			public Resource call() throws Exception {
 				User current = getContext().currentAuthenticatedUser();
@@ -643,7 +809,7 @@ public abstract class EntityBase extends ooObj implements IEntityBase {
 	/**
 	 * @return the resources linked to this entity by all users
 	 */
-	Iterable<Resource> getResourceIterable() {
+	public Iterable<Resource> getResourceIterable() {
 		final Set<String> names = transactionWrapped(new Callable<Set<String>>() {
 			public Set<String> call() throws Exception {
 				Set<String> result = new TreeSet<String>();
@@ -669,7 +835,7 @@ public abstract class EntityBase extends ooObj implements IEntityBase {
 	/**
 	 * @return the resources linked to this entity by the authenticated user
 	 */
-	Iterable<Resource> getMyResourceIterable() {
+	public Iterable<Resource> getMyResourceIterable() {
 		final Set<String> names = transactionWrapped(new Callable<Set<String>>() {
 			public Set<String> call() throws Exception {
 				return resourceNames(getContext().currentAuthenticatedUser());

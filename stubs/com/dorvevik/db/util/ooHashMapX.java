@@ -16,6 +16,19 @@ public class ooHashMapX extends ooObj implements Map
     {
     }
 
+    /** The key stored for the same persistent object as key, else key itself. */
+    private Object storedKey(Object key)
+    {
+        for (Object k : entries.keySet())
+        {
+            if (ooTreeSetX.same(k, key))
+            {
+                return k;
+            }
+        }
+        return key;
+    }
+
     public int size()
     {
         fetch();
@@ -31,7 +44,7 @@ public class ooHashMapX extends ooObj implements Map
     public boolean containsKey(Object key)
     {
         fetch();
-        return entries.containsKey(key);
+        return entries.containsKey(storedKey(key));
     }
 
     public boolean containsValue(Object value)
@@ -43,21 +56,21 @@ public class ooHashMapX extends ooObj implements Map
     public Object get(Object key)
     {
         fetch();
-        return entries.get(key);
+        return entries.get(storedKey(key));
     }
 
     public Object put(Object key, Object value)
     {
         fetch();
         markModified();
-        return entries.put(key, value);
+        return entries.put(storedKey(key), value);
     }
 
     public Object remove(Object key)
     {
         fetch();
         markModified();
-        return entries.remove(key);
+        return entries.remove(storedKey(key));
     }
 
     public void putAll(Map map)

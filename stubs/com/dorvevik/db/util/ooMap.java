@@ -33,6 +33,18 @@ public class ooMap extends ooObj
         entries.put(key, value);
     }
 
+    public boolean remove(String key)
+    {
+        fetch();
+        if (!entries.containsKey(key))
+        {
+            return false;
+        }
+        markModified();
+        entries.remove(key);
+        return true;
+    }
+
     public Object lookup(String key)
     {
         fetch();

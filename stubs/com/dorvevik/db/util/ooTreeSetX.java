@@ -21,12 +21,19 @@ public class ooTreeSetX extends ooObj implements Set
     {
         for (int i = 0; i < members.size(); i++)
         {
-            if (members.get(i) == o)
+            if (same(members.get(i), o))
             {
                 return i;
             }
         }
         return -1;
+    }
+
+    /** One persistent object may be read into more than one instance: compare object ids. */
+    static boolean same(Object a, Object b)
+    {
+        return a == b || (a instanceof ooObj && b instanceof ooObj && ((ooObj) a).isPersistent() && ((ooObj) b).isPersistent()
+            && ((ooObj) a).getPersistor().compareOoId(((ooObj) b).getPersistor()) == 0);
     }
 
     private static int compare(Object a, Object b)
