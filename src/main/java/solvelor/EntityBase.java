@@ -407,6 +407,13 @@ public abstract class EntityBase extends ooObj implements IEntityBase {
 							map.delete();
 							properties_map.remove(base);
 						}
+						// a map may keep no reference to a deleted entity: its resources go too
+						Set<Resource> resources = base.getContext().currentAuthenticatedUser().getResourcesAssociationMap().get(base);
+						if (resources != null) {
+							for (Resource r : new HashSet<Resource>(resources)) {
+								base.removeResource(base.getContext().currentAuthenticatedUser(), r);
+							}
+						}
 					}
 
 					try {
@@ -725,18 +732,31 @@ public abstract class EntityBase extends ooObj implements IEntityBase {
 	/**
 	 * Remove the authenticated user's resource with the given name from this entity, and delete it.
 	 */
-	@SuppressWarnings("rawtypes")
 	public void removeResource(final String name) {
 		transactionWrapped(new Runnable() {
 			public void run() {
 				User current = getContext().currentAuthenticatedUser();
 				Resource r = resourceNamed(current, name);
 				if (r != null) {
-					((Set) current.getResourcesAssociationMap().get(EntityBase.this)).remove(r);
-					r.delete();
+					removeResource(current, r);
 				}
 			}
 		});
+	}
+
+	/**
+	 * Unlink a resource from this entity in u's resources association map, dropping the entity's
+	 * set when it empties, and delete the resource.
+	 */
+	private void removeResource(User u, Resource r) {
+		Map<EntityBase, Set<Resource>> rsrcMap = u.getResourcesAssociationMap();
+		Set<Resource> s = rsrcMap.get(this);
+		s.remove(r);
+		if (s.isEmpty()) {
+			rsrcMap.remove(this);
+			((ooTreeSetX) s).delete();
+		}
+		r.delete();
 	}
 
 	/**

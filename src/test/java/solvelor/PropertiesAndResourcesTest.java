@@ -101,6 +101,11 @@ public class PropertiesAndResourcesTest extends SolvelorTestCase {
 		assertEquals(1, names(p.getResourceIterable()).size());
 		assertEquals(1, names(p.getMyResourceIterable()).size());
 		assertNull(p.getResource("renamed.bin"));
+
+		// with its last resource gone, the entity's entry goes too, so deleting it is safe
+		p.removeResource(unnamed.getName());
+		p.delete();
+		assertEquals(4, context.insertSource("s").addResource("public.data", new byte[] { 4 }).getData()[0]);
 	}
 
 	@Test
