@@ -378,7 +378,7 @@ public class Project extends PurposeAndNotesEntity {
 				while (iter.hasNext()) {
 					Experiment e = iter.next();
 					DateTime experimentStart = e.getStartTime();
-					if (experimentStart.isAfter(startMidnight)
+					if (!experimentStart.isBefore(startMidnight)
 							&& experimentStart.isBefore(endMidnight))
 						result.add(e);
 				}
