@@ -330,10 +330,13 @@ public abstract class EntityBase extends ooObj implements IEntityBase {
 	}
 
 	/**
-	 * @return true if the given user may modify the given entity, i.e. is its owner
+	 * @return true if the given user may modify the given entity, i.e. is its owner. Users are
+	 *         matched by UUID: after an abort, or another session's commit, the session may hand
+	 *         out a new instance of the owner.
 	 */
 	protected static boolean userCanWrite(User u, IEntityBase e) {
-		return u != null && e != null && e.getOwner() == u;
+		User o = e == null ? null : e.getOwner();
+		return u != null && o != null && o.getUuid().equals(u.getUuid());
 	}
 
 	/** -------------- Deletion -------------- */
