@@ -512,23 +512,9 @@ public abstract class EntityBase extends ooObj implements IEntityBase {
 			return;
 		}
 		ooMap props = (ooMap) map.get();
-		if (!props.isMember(key)) {
-			return;
+		if (props.isMember(key)) {
+			props.remove(key);
 		}
-
-		// ooMap has no removal: replace the map by a copy without the key
-		ooMap remaining = new ooMap();
-		props.getContainer().cluster(remaining);
-		Iterator keys = props.keys();
-		while (keys.hasNext()) {
-			String k = (String) keys.next();
-			if (!k.equals(key)) {
-				remaining.add(props.lookup(k), k);
-			}
-		}
-		map.clear();
-		map.form(remaining);
-		props.delete();
 	}
 
 	protected Map<String, Object> mapFromooMap(ooMap map) {

@@ -33,6 +33,13 @@ public class ooMap extends ooObj
         entries.put(key, value);
     }
 
+    public void remove(String key)
+    {
+        fetch();
+        markModified();
+        entries.remove(key);
+    }
+
     public Object lookup(String key)
     {
         fetch();
