@@ -832,7 +832,28 @@ class ExternalInterface
         existing(connId);
     }
 
+    /** Deletes the object and, along the relationships that propagate deletes, the objects it owns. */
     void ooObj_delete(long connId)
+    {
+        List<Long> owned = new ArrayList<Long>();
+        for (Field f : relationshipFields(classOf(existing(connId).type)))
+        {
+            if (definition(f).propagatesDelete())
+            {
+                owned.addAll(links(connId, f.getName()));
+            }
+        }
+        ooObj_deleteNoProp(connId);
+        for (long id : owned)
+        {
+            if (read(id) != null)
+            {
+                ooObj_delete(id);
+            }
+        }
+    }
+
+    void ooObj_deleteNoProp(long connId)
     {
         Rec gone = existing(connId);
         for (Rec r : all())
@@ -852,11 +873,6 @@ class ExternalInterface
             changes.put(connId, null);
         }
         touched.add(gone.kind == OBJ ? gone.parent : connId);
-    }
-
-    void ooObj_deleteNoProp(long connId)
-    {
-        ooObj_delete(connId);
     }
 
     private static boolean containsLink(Rec r, long id)
@@ -1306,19 +1322,16 @@ class ExternalInterface
 
     void ooObj_populateRelationship(Object target, long classMap, Class toManyClass, Class toOneClass)
     {
-        persistentFields(target.getClass());
         ooObjPersistor owner = (ooObjPersistor) ((Persistent) target).getPersistor();
         try
         {
-            for (Field f : relationshipCache.get(target.getClass()))
+            for (Field f : relationshipFields(target.getClass()))
             {
                 if (f.get(target) != null)
                 {
                     continue;
                 }
-                Method definition = f.getDeclaringClass().getDeclaredMethod(f.getName() + "_Relationship");
-                definition.setAccessible(true);
-                Relationship rel = (Relationship) definition.invoke(null);
+                Relationship rel = definition(f);
                 long key = relationshipKeys.incrementAndGet();
                 if (f.getType() == toManyClass)
                 {
@@ -1340,16 +1353,36 @@ class ExternalInterface
 
     void ooObj_nullRelationships(long classMap, Object target)
     {
-        persistentFields(target.getClass());
         try
         {
-            for (Field f : relationshipCache.get(target.getClass()))
+            for (Field f : relationshipFields(target.getClass()))
             {
                 f.set(target, null);
             }
         } catch (IllegalAccessException e)
         {
             throw new ObjyRuntimeException("cannot clear the relationships of " + target.getClass().getName() + ": " + e);
+        }
+    }
+
+    /** The relationship holder fields of a class. */
+    private static List<Field> relationshipFields(Class type)
+    {
+        persistentFields(type);
+        return relationshipCache.get(type);
+    }
+
+    /** The definition a class gives for a relationship field: its static {@code <field>_Relationship()}. */
+    private static Relationship definition(Field f)
+    {
+        try
+        {
+            Method definition = f.getDeclaringClass().getDeclaredMethod(f.getName() + "_Relationship");
+            definition.setAccessible(true);
+            return (Relationship) definition.invoke(null);
+        } catch (ReflectiveOperationException e)
+        {
+            throw new ObjyRuntimeException("cannot read the definition of relationship " + f.getName() + ": " + e);
         }
     }
 

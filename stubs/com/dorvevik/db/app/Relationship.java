@@ -1,4 +1,4 @@
-// Stand-in for the object database binding: what the four relationship definitions share: field, related class, inverse field.
+// Stand-in for the object database binding: what the four relationship definitions share: field, related class, inverse field, delete propagation.
 package com.dorvevik.db.app;
 
 public abstract class Relationship
@@ -6,12 +6,14 @@ public abstract class Relationship
     private final String name;
     private final String relatedClassName;
     private final String inverseName;
+    private final boolean propagateDelete;
 
-    Relationship(String name, String relatedClassName, String inverseName)
+    Relationship(String name, String relatedClassName, String inverseName, boolean propagateDelete)
     {
         this.name = name;
         this.relatedClassName = relatedClassName;
         this.inverseName = inverseName;
+        this.propagateDelete = propagateDelete;
     }
 
     public String getName()
@@ -27,6 +29,12 @@ public abstract class Relationship
     public String getInverseName()
     {
         return inverseName;
+    }
+
+    /** Deleting the owner also deletes the related objects. */
+    public boolean propagatesDelete()
+    {
+        return propagateDelete;
     }
 
     public abstract boolean isToMany();
