@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -25,10 +24,6 @@ public class EpochsTest extends SolvelorTestCase {
 	public void createExperiment() {
 		experiment = context.insertProject("p", "purpose", start).insertExperiment("e", start);
 		source = context.insertSource("mouse");
-	}
-
-	private static <T> HashSet<T> set(T... items) {
-		return new HashSet<T>(Arrays.asList(items));
 	}
 
 	@Test
@@ -52,7 +47,7 @@ public class EpochsTest extends SolvelorTestCase {
 		assertEquals(set(grandchild, child2), set(g.getChildlessDescendants()));
 		assertArrayEquals(new EpochGroup[] { g }, source.getEpochGroups());
 		assertArrayEquals(new Experiment[] { experiment }, source.getExperiments());
-		assertTrue(Arrays.asList(experiment.getSources()).containsAll(Arrays.asList(source, other)));
+		assertTrue(set(experiment.getSources()).containsAll(set(source, other)));
 
 		g.setLabel("renamed");
 		assertEquals(0, experiment.getEpochGroups("g").length);
@@ -74,7 +69,7 @@ public class EpochsTest extends SolvelorTestCase {
 		assertArrayEquals(new Epoch[] { first, second }, g.getEpochs());
 		assertEquals(2, g.getEpochCount());
 		assertEquals(set(first, second), set(g.getEpochsUnsorted()));
-		assertEquals(set(first, second, third), set(toList(experiment.getEpochs()).toArray(new Epoch[0])));
+		assertEquals(set(first, second, third), new HashSet<Epoch>(toList(experiment.getEpochs())));
 		List<Epoch> iterated = new ArrayList<Epoch>();
 		for (Epoch e : experiment.getEpochIterable()) {
 			iterated.add(e);

@@ -2,9 +2,6 @@ package solvelor;
 
 import static org.junit.Assert.*;
 
-import java.util.Arrays;
-import java.util.HashSet;
-
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.junit.Test;
@@ -80,7 +77,7 @@ public class ProjectsTest extends SolvelorTestCase {
 		other.addExperiment(evening);
 		nextDay.addProject(other);
 		nextDay.addProject(other);
-		assertEquals(new HashSet<Project>(Arrays.asList(p, other)), new HashSet<Project>(Arrays.asList(evening.getProjects())));
+		assertEquals(set(p, other), set(evening.getProjects()));
 		assertArrayEquals(new Experiment[] { evening, nextDay }, other.getExperiments());
 		try {
 			evening.addProject(null);

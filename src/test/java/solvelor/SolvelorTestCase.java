@@ -1,6 +1,8 @@
 package solvelor;
 
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +34,12 @@ public abstract class SolvelorTestCase {
 		if (context != null && !context.isClosed()) {
 			context.close();
 		}
+	}
+
+	/** The items as a set, to compare results whose order is not defined. */
+	@SafeVarargs
+	protected static <T> HashSet<T> set(T... items) {
+		return new HashSet<T>(Arrays.asList(items));
 	}
 
 	/** Connects anew (closing the current context) and logs in. */

@@ -2,9 +2,6 @@ package solvelor;
 
 import static org.junit.Assert.*;
 
-import java.util.Arrays;
-import java.util.HashSet;
-
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.junit.Test;
@@ -12,10 +9,6 @@ import org.junit.Test;
 public class SourcesTest extends SolvelorTestCase {
 
 	private final DateTime start = new DateTime(2024, 3, 5, 9, 30, 0, 0, DateTimeZone.UTC);
-
-	private static <T> HashSet<T> set(T... items) {
-		return new HashSet<T>(Arrays.asList(items));
-	}
 
 	@Test
 	public void sourcesFormATreeLinkedToExperiments() {
