@@ -345,8 +345,9 @@ public abstract class EntityBase extends ooObj implements IEntityBase {
 	}
 
 	/**
-	 * @return true if the given user may modify the given entity, i.e. is its owner (compared by
-	 *         uuid: after an aborted transaction the session reads the owner into a new object)
+	 * @return true if the given user may modify the given entity, i.e. is its owner. Users are
+	 *         matched by UUID: after an abort, or another session's commit, the session may hand
+	 *         out a new instance of the owner.
 	 */
 	protected static boolean userCanWrite(User u, IEntityBase e) {
 		User o = e == null ? null : e.getOwner();
@@ -533,23 +534,9 @@ public abstract class EntityBase extends ooObj implements IEntityBase {
 			return;
 		}
 		ooMap props = (ooMap) map.get();
-		if (!props.isMember(key)) {
-			return;
+		if (props.isMember(key)) {
+			props.remove(key);
 		}
-
-		// ooMap has no removal: replace the map by a copy without the key
-		ooMap remaining = new ooMap();
-		props.getContainer().cluster(remaining);
-		Iterator keys = props.keys();
-		while (keys.hasNext()) {
-			String k = (String) keys.next();
-			if (!k.equals(key)) {
-				remaining.add(props.lookup(k), k);
-			}
-		}
-		map.clear();
-		map.form(remaining);
-		props.delete();
 	}
 
 	protected Map<String, Object> mapFromooMap(ooMap map) {
