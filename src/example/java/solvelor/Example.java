@@ -2,6 +2,10 @@ package solvelor;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
+import java.util.Iterator;
+
+import org.joda.time.DateTime;
 
 /**
  * A short tour of the library. It first does the administrator's part (creates the connection
@@ -28,6 +32,21 @@ public class Example {
 			context.addUser("alice", "wonderland");
 		}
 		System.out.println("Users: " + java.util.Arrays.toString(context.getUserNames()));
+
+		// a small recording: project, experiment, source, epoch group and one epoch
+		if (context.getProjects("demo").length == 0) {
+			DateTime start = new DateTime();
+			Project project = context.insertProject("demo", "show the library in use", start);
+			Experiment experiment = project.insertExperiment("first recordings", start);
+			Source mouse = context.insertSource("mouse");
+			EpochGroup group = experiment.insertEpochGroup(mouse, "baseline", start);
+			Epoch epoch = group.insertEpoch(start, start.plusSeconds(2), "flash", Collections.<String, Object> singletonMap("intensity", 0.5));
+			epoch.addTag("good");
+		}
+		for (Iterator<Epoch> i = context.query(Epoch.class, "protocolID == 'flash'"); i.hasNext();) {
+			Epoch epoch = i.next();
+			System.out.println("Epoch " + epoch.getURIString() + " tagged " + java.util.Arrays.toString(epoch.getTags()));
+		}
 		context.close();
 	}
 }
