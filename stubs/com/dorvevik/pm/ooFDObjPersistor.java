@@ -96,6 +96,17 @@ public class ooFDObjPersistor extends HasSessionPersistor
         }
     }
 
+    public ooAPObj newAP(String name)
+    {
+        try
+        {
+            return om().newAP(name, null, null, null).getTarget();
+        } finally
+        {
+            session().unlockMonitor();
+        }
+    }
+
     public ooAPObj lookupAP(String name)
     {
         try

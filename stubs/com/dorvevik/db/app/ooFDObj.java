@@ -47,6 +47,11 @@ public class ooFDObj
         return persistor.containedAPs();
     }
 
+    public ooAPObj newAP(String name)
+    {
+        return persistor.newAP(name);
+    }
+
     public ooAPObj lookupAP(String name)
     {
         return persistor.lookupAP(name);
