@@ -2,6 +2,7 @@ package solvelor;
 
 import static org.junit.Assert.*;
 
+import java.awt.GraphicsEnvironment;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -12,6 +13,7 @@ import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Level;
 import org.apache.log4j.spi.LoggingEvent;
 import org.joda.time.DateTime;
+import org.junit.Assume;
 import org.junit.Test;
 
 import com.dorvevik.db.app.ooAPObj;
@@ -224,7 +226,8 @@ public class PartitionsTest extends SolvelorTestCase {
 	}
 
 	@Test
-	public void helpOpensTheDocumentationWhereThereIsABrowser() {
+	public void helpWithoutADesktopBrowserDoesNothing() {
+		Assume.assumeTrue(GraphicsEnvironment.isHeadless());
 		context.help();
 	}
 }
