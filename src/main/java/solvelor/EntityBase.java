@@ -510,7 +510,13 @@ public abstract class EntityBase extends ooObj implements IEntityBase {
 		} else {
 			props = (ooMap) map.get();
 		}
+		putProperty(props, key, value);
+	}
 
+	/**
+	 * Add or replace key in a property map, with the value stored as a MapValueBase.
+	 */
+	private static void putProperty(ooMap props, String key, Object value) {
 		MapValueBase v = MapValueBase.mapValueForValue(value, props);
 		if (v == null) {
 			throw new PropertyConversionException();
@@ -602,17 +608,7 @@ public abstract class EntityBase extends ooObj implements IEntityBase {
 						((ooHashMapX) propertiesMap).cluster(props);
 						propertiesMap.put(EntityBase.this, props);
 					}
-
-					MapValueBase v = MapValueBase.mapValueForValue(value, props);
-					if (v == null) {
-						throw new PropertyConversionException();
-					}
-
-					if (!props.isMember(key)) {
-						props.add(v, key);
-					} else {
-						props.replace(v, key);
-					}
+					putProperty(props, key, value);
 				}
 			});
 		} catch (SolvelorException e) {
