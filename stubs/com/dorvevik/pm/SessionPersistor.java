@@ -45,10 +45,6 @@ public class SessionPersistor extends RootPersistor
     private final ooFDObj fd;
     private int nestCount;
     private long transactionID;
-    private int openMode;
-    private int offlineMode;
-    private long rpcTimeout;
-    private boolean useIndex;
 
     private SessionPersistor(ConnectionPersistor connectionPersistor, Session target)
     {
@@ -204,28 +200,26 @@ public class SessionPersistor extends RootPersistor
         objectManager.setSessionData(key, data);
     }
 
+    // The store is local, unlocked and scanned without indexes: these settings change nothing.
+
     public void setAllowNonQuorumRead()
     {
     }
 
     public void setOpenMode(int mode)
     {
-        openMode = mode;
     }
 
     public void setOfflineMode(int mode)
     {
-        offlineMode = mode;
     }
 
     public void setRPCTimeout(long millis)
     {
-        rpcTimeout = millis;
     }
 
     public void setUseIndex(boolean useIndex)
     {
-        this.useIndex = useIndex;
     }
 
     // monitor and assertions
