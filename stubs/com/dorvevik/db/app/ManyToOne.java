@@ -5,7 +5,7 @@ public class ManyToOne extends Relationship
 {
     public ManyToOne(String name, String relatedClassName, String inverseName, byte copyMode, byte direction, boolean propagateDelete, boolean propagateLock, byte storage)
     {
-        super(name, relatedClassName, inverseName, propagateDelete);
+        super(name, inverseName, propagateDelete);
     }
 
     public boolean isToMany()

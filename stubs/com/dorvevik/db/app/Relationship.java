@@ -1,17 +1,15 @@
-// Stand-in for the object database binding: what the four relationship definitions share: field, related class, inverse field, delete propagation.
+// Stand-in for the object database binding: what the four relationship definitions share: field, inverse field, delete propagation.
 package com.dorvevik.db.app;
 
 public abstract class Relationship
 {
     private final String name;
-    private final String relatedClassName;
     private final String inverseName;
     private final boolean propagateDelete;
 
-    Relationship(String name, String relatedClassName, String inverseName, boolean propagateDelete)
+    Relationship(String name, String inverseName, boolean propagateDelete)
     {
         this.name = name;
-        this.relatedClassName = relatedClassName;
         this.inverseName = inverseName;
         this.propagateDelete = propagateDelete;
     }
@@ -19,11 +17,6 @@ public abstract class Relationship
     public String getName()
     {
         return name;
-    }
-
-    public String getRelatedClassName()
-    {
-        return relatedClassName;
     }
 
     public String getInverseName()
