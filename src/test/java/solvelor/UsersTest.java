@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.log4j.Level;
 import org.junit.Test;
 
 public class UsersTest extends SolvelorTestCase {
@@ -114,16 +115,17 @@ public class UsersTest extends SolvelorTestCase {
 				+ "<log4j:configuration xmlns:log4j=\"http://jakarta.apache.org/log4j/\">"
 				+ "<appender name=\"file\" class=\"org.apache.log4j.FileAppender\"><param name=\"File\" value=\"" + log.getAbsolutePath() + "\"/>"
 				+ "<layout class=\"org.apache.log4j.SimpleLayout\"/></appender>"
-				+ "<logger name=\"" + Solvelor.SOLVELOR_CONSOLE_LOGGER_NAME + "\"><level value=\"info\"/><appender-ref ref=\"file\"/></logger>"
+				+ "<logger name=\"" + log.getAbsolutePath() + "\"><level value=\"info\"/><appender-ref ref=\"file\"/></logger>"
 				+ "</log4j:configuration>";
 		Files.write(xml.toPath(), config.getBytes("UTF-8"));
 		Solvelor.enableLoggingFromXmlFile(xml.getAbsolutePath());
-		Solvelor.getLogger().info("configured by xml");
-		Solvelor.disableLoggingToConsole();
-		Solvelor.getLogger().error("console is off");
-		Solvelor.enableLogging();
+		Solvelor.getLogger(log.getAbsolutePath()).info("configured by xml");
 		String written = new String(Files.readAllBytes(log.toPath()), "UTF-8");
 		assertTrue(written, written.contains("configured by xml"));
-		assertFalse(written, written.contains("console is off"));
+
+		Solvelor.disableLoggingToConsole();
+		assertFalse(Solvelor.getLogger().isEnabledFor(Level.FATAL));
+		Solvelor.enableLogging();
+		assertTrue(Solvelor.getLogger().isInfoEnabled());
 	}
 }
