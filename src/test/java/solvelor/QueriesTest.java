@@ -313,4 +313,20 @@ public class QueriesTest extends SolvelorTestCase {
 		SerializedObject[] fromIterator = context.tohdf5(context.query(Epoch.class, ""));
 		assertEquals(byLocation.size(), fromIterator.length);
 	}
+
+	@Test
+	public void tohdf5ExportsAnnotationsAndNamesTheTags() {
+		Epoch epoch = epochTree("proto.t");
+		epoch.addTag("good");
+		epoch.addAnnotation("looks clean");
+
+		Map<String, SerializedObject> byLocation = new HashMap<String, SerializedObject>();
+		for (SerializedObject s : context.tohdf5(new Object[] { epoch })) {
+			byLocation.put(s.getLocation(), s);
+		}
+		assertNotNull(byLocation.keySet().toString(), byLocation.get(((Annotation) epoch.getMyAnnotations()[0]).getSerializedLocation()));
+		SerializedObject e = byLocation.get(epoch.getSerializedLocation());
+		assertArrayEquals(new String[] { "good" }, (String[]) e.getAttributes().get("tags"));
+		assertEquals(1, ((IAnnotation[]) e.getAttributes().get("annotations")).length);
+	}
 }
