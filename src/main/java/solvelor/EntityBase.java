@@ -225,25 +225,14 @@ public abstract class EntityBase extends ooObj implements IEntityBase {
 			}
 		}
 
-		ctx.beginTransaction();
-		try {
-			T result = block.call();
-			ctx.commitTransaction();
-			return result;
-
-		} catch (EntityValidationException e) {
-			ctx.abortTransaction();
-			throw e;
-
-		} catch (Exception e) {
-			ctx.abortTransaction();
-			throw new SolvelorException("Operation failed: " + e.getMessage(), e);
-		}
+		return inTransaction(ctx, block);
 	}
 
 	protected static <T> T transactionWrappedReturn(Session s, Callable<T> block) {
-		DataContext ctx = DataContext.getContextForSession(s);
+		return inTransaction(DataContext.getContextForSession(s), block);
+	}
 
+	private static <T> T inTransaction(DataContext ctx, Callable<T> block) {
 		ctx.beginTransaction();
 		try {
 			T result = block.call();
