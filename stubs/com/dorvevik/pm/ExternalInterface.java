@@ -34,6 +34,7 @@ import java.util.TreeSet;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Predicate;
 
 /**
  * One instance per session. Reads see the session's own changes over the committed store;
@@ -291,6 +292,38 @@ class ExternalInterface
         }
     }
 
+    /** The ids of the records that pass the test. */
+    private List<Long> ids(Predicate<Rec> test)
+    {
+        List<Long> result = new ArrayList<Long>();
+        for (Rec r : all())
+        {
+            if (test.test(r))
+            {
+                result.add(r.id);
+            }
+        }
+        return result;
+    }
+
+    /** The id of the first record that passes the test, or -1. */
+    private long first(Predicate<Rec> test)
+    {
+        List<Long> found = ids(test);
+        return found.isEmpty() ? -1 : found.get(0);
+    }
+
+    /** The highest number among the records that pass the test, 0 if none does. */
+    private long highestNumber(Predicate<Rec> test)
+    {
+        long number = 0;
+        for (long id : ids(test))
+        {
+            number = Math.max(number, read(id).number);
+        }
+        return number;
+    }
+
     void begin()
     {
         changes.clear();
@@ -386,17 +419,9 @@ class ExternalInterface
         {
             throw new ObjyRuntimeException("container " + name + " already exists");
         }
-        long number = 0;
-        for (Rec r : all())
-        {
-            if (r.kind == CONT && r.parent == db.id)
-            {
-                number = Math.max(number, r.number);
-            }
-        }
         Rec cont = create(CONT, type, db.id);
         cont.name = name == null ? "" : name;
-        cont.number = number + 1;
+        cont.number = highestNumber(r -> r.kind == CONT && r.parent == db.id) + 1;
         touched.add(cont.id);
         return cont;
     }
@@ -407,17 +432,9 @@ class ExternalInterface
         {
             throw new ObjyRuntimeException("db: " + name + " already exists");
         }
-        long number = 0;
-        for (Rec r : all())
-        {
-            if (r.kind == DB)
-            {
-                number = Math.max(number, r.number);
-            }
-        }
         Rec db = create(DB, 1004L, store.fdId);
         db.name = name;
-        db.number = number + 1;
+        db.number = highestNumber(r -> r.kind == DB) + 1;
         db.images.put(bootAP(), 1);
         newContainer(db.id, 1002L, DEFAULT_CONTAINER);
         return db.id;
@@ -429,43 +446,20 @@ class ExternalInterface
         {
             throw new ObjyRuntimeException("ap: " + name + " already exists");
         }
-        long number = 0;
-        for (Rec r : all())
-        {
-            if (r.kind == AP)
-            {
-                number = Math.max(number, r.number);
-            }
-        }
         Rec ap = create(AP, 1009L, store.fdId);
         ap.name = name;
-        ap.number = number + 1;
+        ap.number = highestNumber(r -> r.kind == AP) + 1;
         return ap.id;
     }
 
     long bootAP()
     {
-        for (Rec r : all())
-        {
-            if (r.kind == AP && r.number == 1)
-            {
-                return r.id;
-            }
-        }
-        return -1;
+        return first(r -> r.kind == AP && r.number == 1);
     }
 
     List<Long> partitions()
     {
-        List<Long> result = new ArrayList<Long>();
-        for (Rec r : all())
-        {
-            if (r.kind == AP)
-            {
-                result.add(r.id);
-            }
-        }
-        return result;
+        return ids(r -> r.kind == AP);
     }
 
     String name(long id)
@@ -490,15 +484,7 @@ class ExternalInterface
 
     List<Long> imagesIn(long apId)
     {
-        List<Long> result = new ArrayList<Long>();
-        for (Rec r : all())
-        {
-            if (r.kind == DB && r.images.containsKey(apId))
-            {
-                result.add(r.id);
-            }
-        }
-        return result;
+        return ids(r -> r.kind == DB && r.images.containsKey(apId));
     }
 
     boolean hasImageIn(long dbId, long apId)
@@ -518,62 +504,27 @@ class ExternalInterface
 
     long ooFDObj_hasDB(long fdId, String dbName)
     {
-        for (Rec r : all())
-        {
-            if (r.kind == DB && r.name.equals(dbName))
-            {
-                return r.id;
-            }
-        }
-        return -1;
+        return first(r -> r.kind == DB && r.name.equals(dbName));
     }
 
     long ooFDObj_hasDB(long fdId, int dbNumber)
     {
-        for (Rec r : all())
-        {
-            if (r.kind == DB && r.number == dbNumber)
-            {
-                return r.id;
-            }
-        }
-        return -1;
+        return first(r -> r.kind == DB && r.number == dbNumber);
     }
 
     long ooFDObj_hasAP(long fdId, String apName)
     {
-        for (Rec r : all())
-        {
-            if (r.kind == AP && r.name.equals(apName))
-            {
-                return r.id;
-            }
-        }
-        return -1;
+        return first(r -> r.kind == AP && r.name.equals(apName));
     }
 
     private long containerNamed(long dbId, String name)
     {
-        for (Rec r : all())
-        {
-            if (r.kind == CONT && r.parent == dbId && r.name.equals(name))
-            {
-                return r.id;
-            }
-        }
-        return -1;
+        return first(r -> r.kind == CONT && r.parent == dbId && r.name.equals(name));
     }
 
     private long containerNumbered(long dbId, int number)
     {
-        for (Rec r : all())
-        {
-            if (r.kind == CONT && r.parent == dbId && r.number == number)
-            {
-                return r.id;
-            }
-        }
-        return -1;
+        return first(r -> r.kind == CONT && r.parent == dbId && r.number == number);
     }
 
     long ooDBObj_connectionIdForContainer(long dbId, String contName, int mode)
@@ -1456,15 +1407,7 @@ class ExternalInterface
 
     List<Long> scopedBy(long objId)
     {
-        List<Long> result = new ArrayList<Long>();
-        for (Rec r : all())
-        {
-            if (r.names.containsValue(objId))
-            {
-                result.add(r.id);
-            }
-        }
-        return result;
+        return ids(r -> r.names.containsValue(objId));
     }
 
     /** Objects of the class or a subclass in a scope (federation, database or container) that match the predicate. */
