@@ -83,4 +83,19 @@ public class TagsTest extends SolvelorTestCase {
 		bobs.removeTag(bobs.getKeywordTags()[0]);
 		assertArrayEquals(new String[] { "alice-only", "shared" }, bobs.getTags());
 	}
+
+	@Test
+	public void afterAnAbortedTransactionTheOwnerStillRemovesATagByName() {
+		Project p = context.insertProject("p", "purpose", new DateTime());
+		p.addTag("x");
+		try {
+			context.insertProject("q", null, new DateTime());
+			fail();
+		} catch (EntityValidationException e) {
+			// aborted
+		}
+		assertSame(context.currentAuthenticatedUser(), p.getOwner());
+		p.removeTag("x");
+		assertEquals(0, p.getTags().length);
+	}
 }

@@ -45,7 +45,7 @@ abstract class RelationshipManager
         List<Object> result = new ArrayList<Object>();
         for (long id : ids)
         {
-            result.add(op.session().provideObj(id, 0).getTarget());
+            result.add(op.session().objectManager().scanProvideObjOrCont(id).getTarget());
         }
         return result;
     }

@@ -35,11 +35,19 @@ public class ooFDObjPersistor extends HasSessionPersistor
         }
     }
 
+    /** The object of an id; one this session already holds is handed out again, as scans do. */
     public Object objectFrom(String oid)
     {
         try
         {
-            return om().objectFrom(oid, 0);
+            ObjectManager om = om();
+            long id = ooId.oidFrom(oid).getStoreLong();
+            ooObjPersistor held = om.provideObjOrContIfInCache(id);
+            if (held != null && !held.isDead() && connection().ooObj_isValid(id))
+            {
+                return held.getTarget();
+            }
+            return om.objectFrom(oid, 0);
         } finally
         {
             session().unlockMonitor();
