@@ -10,12 +10,13 @@ import java.security.CodeSource;
 /**
  * Opens the API documentation of Solvelor classes in the system browser.
  * <p>
- * The documentation is the javadoc built beside the library: {@code site/apidocs} in the folder
- * that holds the library's classes folder or jar (Maven's {@code target/site/apidocs}).
+ * The documentation is the javadoc built beside the library: {@code reports/apidocs} in the folder
+ * that holds the library's classes folder or jar (where {@code mvn javadoc:javadoc} writes it,
+ * {@code target/reports/apidocs}).
  */
 class ApiHelpLoader {
 
-	private static final String API_DOCS_PATH = "site" + File.separator + "apidocs";
+	private static final String API_DOCS_PATH = "reports" + File.separator + "apidocs";
 
 	private ApiHelpLoader() {
 	}

@@ -92,7 +92,7 @@ public class DerivedResponse extends ResponseDataBase {
 		name = value;
 	}
 
-	Epoch getEpoch() {
+	public Epoch getEpoch() {
 		return transactionWrapped(new Callable<Epoch>() {
 			public Epoch call() throws Exception {
 				if (!getEpochRelationship().exists()) {
@@ -103,7 +103,7 @@ public class DerivedResponse extends ResponseDataBase {
 		});
 	}
 
-	Map<String, Object> getDerivationParameters() {
+	public Map<String, Object> getDerivationParameters() {
 		return transactionWrapped(new Callable<Map<String, Object>>() {
 			public Map<String, Object> call() throws Exception {
 				if (!getDerivationParametersRelationship().exists()) {

@@ -174,7 +174,7 @@ public class Epoch extends TimelineElement {
         ooMap m = new ooMap();
         u.getUserDB().cluster(m);
 
-        for (DerivedResponse a : getMyDerivedResponsesSet()) {
+        for (DerivedResponse a : getDerivedResponseSet(u)) {
             m.add(a, a.getName());
         }
 

@@ -70,6 +70,13 @@ public class EpochIOTest extends SolvelorTestCase {
 	}
 
 	@Test
+	public void wholeNumbersAbove2To53KeepEveryDigit() {
+		long big = 1577872800123456789L;
+		Stimulus s = epoch.insertStimulus(amp, null, "plugin", params("a", big, "b", big + 1), "mV");
+		assertEquals(params("a", big, "b", big + 1), s.getStimulusParameters());
+	}
+
+	@Test
 	public void stimulusRulesRefuseUnknownParameterAndSecondStimulus() {
 		Stimulus s = epoch.insertStimulus(amp, null, "plugin", params("a", 1), "mV");
 		try {
@@ -218,6 +225,8 @@ public class EpochIOTest extends SolvelorTestCase {
 		} catch (SolvelorException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("already exists for the current user"));
 		}
+		// reading every user's derived responses files each user's own under their name
+		assertEquals(1, epoch.getDerivedResponses("mean").length);
 		String uuid = epoch.getUuid();
 		context.close();
 		login("bob", "bob-pw");
@@ -235,6 +244,14 @@ public class EpochIOTest extends SolvelorTestCase {
 		assertEquals(2, e.getDerivedResponses("mean").length);
 		assertEquals(2, list(e.getDerivedResponseIterable()).size());
 		assertArrayEquals(new String[] { "mean" }, e.getDerivedResponseNames());
+	}
+
+	@Test
+	public void aCallerReadsADerivedResponsesEpochAndParameters() throws Exception {
+		DerivedResponse d = epoch.insertDerivedResponse("mean", new NumericData(new double[] { 1 }), "mV", params("window", 5L));
+		// looked up as public methods, as a caller outside the package sees them
+		assertEquals(epoch, DerivedResponse.class.getMethod("getEpoch").invoke(d));
+		assertEquals(params("window", 5L), DerivedResponse.class.getMethod("getDerivationParameters").invoke(d));
 	}
 
 	@Test

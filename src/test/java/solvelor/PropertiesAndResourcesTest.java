@@ -109,6 +109,22 @@ public class PropertiesAndResourcesTest extends SolvelorTestCase {
 	}
 
 	@Test
+	public void aResourceHeldAcrossARefusedWriteIsTheOneHandedOut() {
+		Project p = context.insertProject("p", "purpose", new DateTime());
+		Resource held = p.addResource("public.data", new byte[] { 1 }, "img.tif");
+		try {
+			p.addResource("public.data", new byte[0], "empty.tif");
+			fail();
+		} catch (SolvelorException e) {
+			// refused: no data
+		}
+		assertSame(held, p.getResource("img.tif"));
+		held.setName("img2.tif");
+		assertSame(held, p.getResource("img2.tif"));
+		assertNull(p.getResource("img.tif"));
+	}
+
+	@Test
 	public void urlResourceKeepsItsUrl() throws IOException {
 		URLResource u = new URLResource();
 		u.setUrl(new URL("http://example.com/a"));

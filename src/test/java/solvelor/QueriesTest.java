@@ -286,6 +286,14 @@ public class QueriesTest extends SolvelorTestCase {
 		assertNull(context.objectWithURI("solvelor:///no-such-uuid/#9-9-9-9"));
 	}
 
+	@Test
+	public void anIdNamingNoSuchObjectFallsBackToTheUuid() {
+		Epoch epoch = epochTree("proto.id");
+		// record 4 is a container: its numbers are not these
+		assertEquals(epoch, context.objectWithURI("solvelor:///" + epoch.getUuid() + "/#7-7-7-4"));
+		assertNull(context.objectWithURI("solvelor:///no-such-uuid/#7-7-7-4"));
+	}
+
 	// ------------------------------------------------------------ job 4: export
 
 	@Test

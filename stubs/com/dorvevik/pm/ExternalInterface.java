@@ -742,13 +742,23 @@ class ExternalInterface
     long ooObj_getConnIdFor(ooId oid, boolean fetch)
     {
         long id = oid.getStoreLong();
-        existing(id);
+        if (!oidFor(id).getStoreString().equals(oid.getStoreString()))
+        {
+            throw new ObjectNotFoundException("Invalid object reference " + oid.getStoreString());
+        }
         return id;
     }
 
     boolean ooObj_isValid(long connId)
     {
         return read(connId) != null;
+    }
+
+    /** The object of an id that the session already holds, if it is alive and valid; else null. */
+    Object heldTarget(ObjectManager om, long connId)
+    {
+        ooObjPersistor held = om.provideObjOrContIfInCache(connId);
+        return held != null && !held.isDead() && ooObj_isValid(connId) ? held.getTarget() : null;
     }
 
     long ooObj_containedIn(long connId)
@@ -1222,7 +1232,8 @@ class ExternalInterface
     {
         if (stored instanceof Ref)
         {
-            return caller.cpp_provideObj(((Ref) stored).id, 0);
+            Object held = heldTarget(caller.session().objectManager(), ((Ref) stored).id);
+            return held != null ? held : caller.cpp_provideObj(((Ref) stored).id, 0);
         }
         if (stored instanceof Date)
         {

@@ -176,6 +176,13 @@ final class Pql
         }
         try
         {
+            return Long.valueOf(word);
+        } catch (NumberFormatException e)
+        {
+            // a point, an exponent or too large for a long: read as a double below
+        }
+        try
+        {
             return Double.valueOf(word);
         } catch (NumberFormatException e)
         {
@@ -190,9 +197,12 @@ final class Pql
             return op.equals("!=");
         }
         int order;
-        if (value instanceof Number && literal instanceof Double)
+        if (literal instanceof Long && (value instanceof Long || value instanceof Integer || value instanceof Short || value instanceof Byte))
         {
-            order = Double.compare(((Number) value).doubleValue(), (Double) literal);
+            order = Long.compare(((Number) value).longValue(), (Long) literal);
+        } else if (value instanceof Number && literal instanceof Number)
+        {
+            order = Double.compare(((Number) value).doubleValue(), ((Number) literal).doubleValue());
         } else if (value instanceof Boolean && literal instanceof Boolean || value instanceof String && literal instanceof String)
         {
             order = ((Comparable) value).compareTo(literal);

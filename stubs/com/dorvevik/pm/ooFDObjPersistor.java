@@ -41,13 +41,9 @@ public class ooFDObjPersistor extends HasSessionPersistor
         try
         {
             ObjectManager om = om();
-            long id = ooId.oidFrom(oid).getStoreLong();
-            ooObjPersistor held = om.provideObjOrContIfInCache(id);
-            if (held != null && !held.isDead() && connection().ooObj_isValid(id))
-            {
-                return held.getTarget();
-            }
-            return om.objectFrom(oid, 0);
+            long id = connection().ooObj_getConnIdFor(ooId.oidFrom(oid), true);
+            Object held = connection().heldTarget(om, id);
+            return held != null ? held : om.objectFrom(oid, 0);
         } finally
         {
             session().unlockMonitor();
