@@ -596,7 +596,8 @@ public class AnalysisRecord extends AnnotatableEntityBase {
       @Override
       public Object call() throws Exception {
               // Stored entries are MapValueBase wrappers; getObjectValue unwraps them, so a
-              // BooleanValue entry comes back as a boxed Boolean.
+              // BooleanValue entry comes back as a boxed Boolean; a missing key gives null.
+              if (getAnalysisParametersooMap() == null || !getAnalysisParametersooMap().isMember(key)) return null;
               return ((MapValueBase)getAnalysisParametersooMap().lookup(key)).getObjectValue();
       }
     });

@@ -82,7 +82,8 @@ public class Epoch extends TimelineElement {
             writeProperties(parameters, getProtocolParametersRelationship());
             getContext().commitTransaction();
         } catch (Exception e) {
-            getContext().commitTransaction(e.getMessage());
+            getContext().abortTransaction();
+            throw new SolvelorException("Unable to write protocol parameters. " + e.getMessage(), e);
         }
     }
 
@@ -106,7 +107,7 @@ public class Epoch extends TimelineElement {
             public ooMap call() throws Exception {
                 if (!getResponsesMapRelationship().exists()) {
                     ooMap m = new ooMap();
-                    getMapContainer(DERIVED_RESPONSES_NAME_MAP).cluster(m);
+                    getMapContainer(RESPONSES_NAME_MAP).cluster(m);
 
                     for (Response r : getResponseSet()) {
                         m.add(r, r.getExternalDevice().getName());

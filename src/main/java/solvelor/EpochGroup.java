@@ -114,7 +114,7 @@ public class EpochGroup extends TimelineElement {
             @Override
             public Source call() throws Exception {
                 if (!getSourceRelationship().exists()) {
-                    return getParent().getSource();
+                    return getParent() == null ? null : getParent().getSource();
                 } else {
                     return (Source) getSourceRelationship().get();
                 }

@@ -400,7 +400,8 @@ public class Experiment extends PurposeAndNotesEntity {
 
     /**
      * One container per protocol ID, kept in the same database as this experiment's container. The
-     * container is created on first use and looked up on every later call.
+     * container is created on first use, unless {@code create} is false (then null is returned),
+     * and looked up on every later call.
      */
     protected ooContObj epochContainerForProtocolID(final String protocolID, final boolean create) {
         return transactionWrapped(new Callable<ooContObj>() {
@@ -409,6 +410,7 @@ public class Experiment extends PurposeAndNotesEntity {
                 ooDBObj experimentDB = getContainer().getDB();
 
                 if (!experimentDB.hasContainer(protocolID)) {
+                    if (!create) return null;
                     result = new ooContObj();
                     experimentDB.addContainer(result, 0, protocolID, 0, 0);
                 } else {

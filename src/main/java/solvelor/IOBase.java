@@ -138,7 +138,7 @@ class IOBase extends AnnotatableEntityBase
             @Override
             public String[] call() throws Exception {
                 fetch();
-                return units.split(";");
+                return units == null || units.isEmpty() ? new String[0] : units.split(";");
             }
         });
     }

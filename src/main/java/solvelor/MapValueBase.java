@@ -113,14 +113,14 @@ abstract class MapValueBase extends ooObj
     static String getContainerName(Class name)
     {
     	String entityName = name.getName();
-        entityName = entityName.startsWith("solvelor.") ? entityName.substring(8,entityName.length()) : entityName;
+        entityName = entityName.startsWith("solvelor.") ? entityName.substring(9,entityName.length()) : entityName;
         return entityName + "_Container";
     }
     
     static String getIndexName(Class name)
     {
     	String entityName = name.getName();
-        entityName = entityName.startsWith("solvelor.") ? entityName.substring(8,entityName.length()) : entityName;
+        entityName = entityName.startsWith("solvelor.") ? entityName.substring(9,entityName.length()) : entityName;
         return entityName + "_Index";
     }
 	

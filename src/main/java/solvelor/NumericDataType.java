@@ -71,7 +71,7 @@ public class NumericDataType {
 			NumericDataType other = (NumericDataType) obj;
 			return this.getFormat() == other.getFormat() && 
 				this.getSampleBytes() == other.getSampleBytes() && 
-				this.getByteOrder() == other.getByteOrder();
+				this.getNumericByteOrder() == other.getNumericByteOrder();
 		}
 	
 		return super.equals(obj);

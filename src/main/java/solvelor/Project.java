@@ -19,6 +19,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -128,12 +129,12 @@ public class Project extends PurposeAndNotesEntity {
 	}
 	public AnalysisRecord insertAnalysisRecord(final String name, Epoch[] epochs, final String entryFunction, final Map<String, Object> parameters, final String scmURL, final String scmRevision) {
 
-		Set<Epoch> epochSet = new HashSet<Epoch>(Arrays.asList(epochs));
+		Set<Epoch> epochSet = epochs == null ? new HashSet<Epoch>() : new HashSet<Epoch>(Arrays.asList(epochs));
 		return insertAnalysisRecord(name, epochSet, entryFunction, parameters, scmURL, scmRevision);
 	}
 	public AnalysisRecord insertAnalysisRecord(final String name, Epoch[] epochs, final String entryFunction, final Map<String, Object> parameters, final String scmURL, final int scmRevision) {
 		
-		Set<Epoch> epochSet = new HashSet<Epoch>(Arrays.asList(epochs));
+		Set<Epoch> epochSet = epochs == null ? new HashSet<Epoch>() : new HashSet<Epoch>(Arrays.asList(epochs));
 		return insertAnalysisRecord(name, epochSet, entryFunction, parameters, scmURL, String.valueOf(scmRevision));
 	}
 	/**
@@ -214,11 +215,12 @@ public class Project extends PurposeAndNotesEntity {
 						userToMap.add(m2, u.getUuid());
 					}
 					try {
+						String key = (String) m2.keys().next();
 						AnalysisRecord ar = (AnalysisRecord) m2.lookup(name);
 						s.add((AnalysisRecord) m2.lookup(name));
 
 					}
-					catch(ObjyRuntimeException e) {}
+					catch(ObjyRuntimeException | NoSuchElementException e) {}
 				}
 				return s;
 			}

@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -265,7 +266,7 @@ public class Resource extends AnnotatableEntityBase {
 	protected File getLocalFile() {
 		try {
 			if (getWorkingFile() == null) {
-				setWorkingFile(File.createTempFile(generateName(), getExtension() == null ? "" : ("." + getExtension())));
+				setWorkingFile(Files.createTempFile(generateName(), getExtension() == null ? "" : ("." + getExtension())).toFile());
 			}
 			final OutputStream outStream = new BufferedOutputStream(new FileOutputStream(getWorkingFile()));
 			try {
@@ -304,8 +305,7 @@ public class Resource extends AnnotatableEntityBase {
 			throw new SolvelorException("Unable to store file resources larger than " + Integer.toString(Integer.MAX_VALUE) + " bytes.");
 		}
 
-		try {
-			final InputStream inStream = new BufferedInputStream(new FileInputStream(getWorkingFile()));
+		try (final InputStream inStream = new BufferedInputStream(new FileInputStream(getWorkingFile()))) {
 			final byte[] bytes = new byte[(int)getWorkingFile().length()];
 			final int nBytes = inStream.read(bytes);
 
@@ -373,7 +373,7 @@ public class Resource extends AnnotatableEntityBase {
 	 */
 	static public String UTIForExtension(String ext) {
 		String normalizedExt = ext.trim().toLowerCase();
-		if(normalizedExt.charAt(0) == '.') {
+		if(normalizedExt.startsWith(".")) {
 			normalizedExt = normalizedExt.substring(1);
 		}
 		if (UTIMap.containsKey(normalizedExt)) {

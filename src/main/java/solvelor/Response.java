@@ -66,7 +66,7 @@ public class Response extends ResponseDataBase implements Comparable<Response> {
 				return samplingUnits;
 			}
 		});
-		return unitString == null ? null : unitString.split(";");
+		return unitString == null || unitString.isEmpty() ? new String[0] : unitString.split(";");
 	}
 
 	private void setSamplingUnits(final String units) {
@@ -180,7 +180,7 @@ public class Response extends ResponseDataBase implements Comparable<Response> {
 									+ getShape().length);
 				}
 
-				if (getSamplingUnits().length != getSamplingRates().length)
+				if (getSamplingRates() != null && getSamplingUnits().length != getSamplingRates().length)
 					m.put("samplingUnits",
 							getSamplingUnits(),
 							"Number of sampling units doesn't match number of sampling rates!");

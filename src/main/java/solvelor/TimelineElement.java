@@ -161,7 +161,9 @@ class TimelineElement extends AnnotatableEntityBase implements ITimelineElement 
     public SerializedObject tohdf5() {
         SerializedObject s = super.tohdf5();
         Map<String, Object> data = new HashMap<String, Object>();
-        data.put("start", getStartTimestamp().toString());
+        if (getStartTimestamp() != null) {
+            data.put("start", getStartTimestamp().toString());
+        }
         if (getEndTime() != null) {
             data.put("end" ,  getEndTimestamp().toString());
         }

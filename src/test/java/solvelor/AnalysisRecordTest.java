@@ -57,10 +57,12 @@ public class AnalysisRecordTest extends SolvelorTestCase {
 		assertEquals("r12", a.getScmRevision());
 		assertEquals("7", b.getScmRevision());
 		assertNull(b.getAnalysisParameters());
+		assertNull(b.getAnalysisParameter("order"));
 
 		assertEquals(3L, a.getAnalysisParameter("order"));
 		a.addAnalysisParameter("tolerance", 0.5);
 		a.removeAnalysisParameter("order");
+		assertNull(a.getAnalysisParameter("order"));
 		assertEquals(Collections.singletonMap("tolerance", 0.5), a.getAnalysisParameters());
 
 		assertArrayEquals(new Epoch[] { first, second }, a.getEpochs());
@@ -75,6 +77,7 @@ public class AnalysisRecordTest extends SolvelorTestCase {
 
 		a.setNotes("converged");
 		assertEquals("converged", a.getNotes());
+		assertEquals(0, project.insertAnalysisRecord("none", null, "f", null, "http://scm.example/repo", 1).getEpochs().length);
 	}
 
 	@Test
@@ -86,6 +89,8 @@ public class AnalysisRecordTest extends SolvelorTestCase {
 		} catch (SolvelorException e) {
 			assertEquals("AnalysisRecord with given name already exists!", e.getMessage());
 		}
+		// bob has no names of his own in this project yet
+		assertArrayEquals(new String[] { "fit" }, project.getAnalysisRecordNames());
 		String uuid = project.getUuid();
 		context.close();
 		login("bob", "bob-pw");

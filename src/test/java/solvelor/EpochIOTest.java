@@ -247,6 +247,24 @@ public class EpochIOTest extends SolvelorTestCase {
 	}
 
 	@Test
+	public void missingUnitsAndSamplingRatesAreReportedAtCommit() {
+		try {
+			epoch.insertDerivedResponse("mean", new NumericData(new double[] { 1 }), new String[0], null);
+			fail();
+		} catch (EntityValidationException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("Units"));
+		}
+		try {
+			epoch.insertResponse(amp, null, new NumericData(new double[] { 1 }), "mV", (double[]) null, "Hz");
+			fail();
+		} catch (EntityValidationException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("samplingRates"));
+		}
+		assertEquals(0, epoch.getDerivedResponseNames().length);
+		assertEquals(0, epoch.getResponseNames().length);
+	}
+
+	@Test
 	public void aCallerReadsADerivedResponsesEpochAndParameters() throws Exception {
 		DerivedResponse d = epoch.insertDerivedResponse("mean", new NumericData(new double[] { 1 }), "mV", params("window", 5L));
 		// looked up as public methods, as a caller outside the package sees them

@@ -86,6 +86,9 @@ public class PropertiesAndResourcesTest extends SolvelorTestCase {
 		Files.write(f.toPath(), new byte[] { 9, 8, 7 });
 		r.sync();
 		assertArrayEquals(new byte[] { 9, 8, 7 }, r.getData());
+		int open = new File("/proc/self/fd").list().length;
+		r.sync();
+		assertEquals("sync leaves no file open", open, new File("/proc/self/fd").list().length);
 		r.releaseLocalFile();
 		assertFalse(f.exists());
 		try {
