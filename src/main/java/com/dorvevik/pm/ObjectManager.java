@@ -988,7 +988,7 @@ class ObjectManager
         long oid_typeNumber = oid.getTypeN();
         
         long connectionId = getConnIdFor(oid, true);
-        long typeNumber = oid.getTypeN();
+        long typeNumber = getTypeNFor(connectionId);
         if (oid_typeNumber <= 0 || oid_typeNumber == typeNumber || connection().HasSessionPersistor_ooIsKindOf(typeNumber, oid_typeNumber) )
         {
             if (typeNumber == 1009L)
@@ -2424,12 +2424,11 @@ class ObjectManager
             TransientRelationship rel = new TransientRelationship(owner, partner, refNum);
             while(walkRel != null)
             {
+                // Now check for duplicate
+                if(walkRel.equals(rel))
+                    return null;
                 topRel = walkRel;
                 walkRel = walkRel.getNext();
-                // Now check for duplicate
-                if(walkRel != null &&
-                        walkRel.equals(rel))
-                    return null;
             }
             // Add new relationship to list
             topRel.setNext(newRel);            
