@@ -2422,13 +2422,16 @@ class ObjectManager
             topRel = null;
             walkRel = (TransientRelationship)transientRelationships.get(keyMask);
             TransientRelationship rel = new TransientRelationship(owner, partner, refNum);
+            if(walkRel.equals(rel))
+                return null;
             while(walkRel != null)
             {
-                // Now check for duplicate
-                if(walkRel.equals(rel))
-                    return null;
                 topRel = walkRel;
                 walkRel = walkRel.getNext();
+                // Now check for duplicate
+                if(walkRel != null &&
+                        walkRel.equals(rel))
+                    return null;
             }
             // Add new relationship to list
             topRel.setNext(newRel);            
