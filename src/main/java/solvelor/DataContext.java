@@ -266,7 +266,7 @@ public class DataContext {
 		u = getUser(username);
 		beginTransaction();
 		try {
-			if (!u.checkPassword(password)) {
+			if (u == null || !u.checkPassword(password)) {
 				throw new UserAuthenticationException("Incorrect password");
 			} else {
 				setAuthenticatedUser(u);
@@ -363,7 +363,7 @@ public class DataContext {
 	 */
 	public SavedQuery getMyQuery(String name) {
 		try {
-			Iterator<SavedQuery> i = query(currentAuthenticatedUser().getUserDB(), SavedQuery.class, "name == '" + name + "'");
+			Iterator<SavedQuery> i = query(currentAuthenticatedUser().getUserDB(), SavedQuery.class, "name == " + StringValue.predicateLiteral(name));
 			if (i.hasNext()) {
 				return i.next();
 			}
@@ -386,7 +386,7 @@ public class DataContext {
 		ArrayList<SavedQuery> queries = new ArrayList<SavedQuery>();
 
 		try {
-			Iterator<SavedQuery> i = query(currentAuthenticatedUser().getUserDB(), SavedQuery.class, "name == '" + name + "'");
+			Iterator<SavedQuery> i = query(currentAuthenticatedUser().getUserDB(), SavedQuery.class, "name == " + StringValue.predicateLiteral(name));
 			while (i.hasNext()) {
 				queries.add(i.next());
 			}
@@ -498,6 +498,8 @@ public class DataContext {
 			} else {
 				s.setResultType(resultType);
 				s.setPredicateString(pql);
+				s.setExpressionTree(expressionTreeData);
+				s.setIsSynchronizationQuery(synchronization);
 				return s;
 			}
 		} catch (EntityValidationException e) {
@@ -706,7 +708,7 @@ public class DataContext {
 				try {
 					com.dorvevik.db.app.Iterator itr = null;
 					
-					itr = DataContext.this.dbUtils().getUsersAndGroupsDB().scan(User.class.getName(), "");
+					itr = ctx.dbUtils().getUsersAndGroupsDB().scan(User.class.getName(), "");
 					while (itr.hasNext()) {
 						User candidate = (User) itr.next();
 						if (username == null || !username.equals(candidate.getUserName())) {
@@ -1112,7 +1114,7 @@ public class DataContext {
 	}
 
 	protected List<Project> getProjectList(String projectName) {
-		return scanProjects("name == '" + projectName + "'");
+		return scanProjects("name == " + StringValue.predicateLiteral(projectName));
 	}
 
 	private List<Project> scanProjects(String pql) {
@@ -1148,7 +1150,7 @@ public class DataContext {
 	}
 
 	protected List<Source> getSourceList(String SourceLabel) {
-		return scanSources("label == '" + SourceLabel + "'");
+		return scanSources("label == " + StringValue.predicateLiteral(SourceLabel));
 	}
 
 	private List<Source> scanSources(String pql) {
@@ -1622,7 +1624,7 @@ public class DataContext {
 		try {
 		    ooAPObj localAP = getAP();
 		    ooAPObj centralServer = getCentralPartition();
-		    if (localAP != centralServer) {
+		    if (!localAP.equals(centralServer)) {
 		    	Iterator<ooDBObj> dbitr = localAP.imagesContainedIn();
 		    	while (dbitr.hasNext()) {
 		    		transferQuorum(dbitr.next(), localAP, centralServer);

@@ -60,6 +60,7 @@ public class Solvelor {
 	public static DataContext connect(String connectionFilePath, String username, String password) throws UserAuthenticationException, SolvelorException {
 		if (coordinator != null) {
 			coordinator.close();
+			coordinator = null;
 		}
 
 		enableLogging();
@@ -85,6 +86,11 @@ public class Solvelor {
 	}
 
 	protected Session createSession(String connectionFilePath) {
+		if (coordinator != null) {
+			coordinator.close();
+			coordinator = null;
+		}
+
 		try {
 			coordinator = DataStoreCoordinator.coordinatorWithConnectionFile(connectionFilePath);
 		} catch (DatabaseOpenException e) {
@@ -134,6 +140,7 @@ public class Solvelor {
 	public static void setCentralPartition(String connectionFilePath, String name) {
 		if (coordinator != null) {
 			coordinator.close();
+			coordinator = null;
 		}
 		
 		try {
@@ -164,6 +171,7 @@ public class Solvelor {
 	public static void setCentralPartition(String connectionFilePath, long number) {	
 		if (coordinator != null) {
 			coordinator.close();
+			coordinator = null;
 		}
 		
 		try {
@@ -197,7 +205,7 @@ public class Solvelor {
 		String s = "";
 		long duration = Math.abs(d.getStandardSeconds());
 		long minutes = (duration % (60 * 60));
-		if (duration > 60 * 60)
+		if (duration >= 60 * 60)
 			s = s + (duration / (60 * 60)) + ":" + (minutes / 60) + ":" + (minutes % 60);
 		else
 			s = s + (duration / (60)) + ":" + (duration % 60);
@@ -207,7 +215,7 @@ public class Solvelor {
 	static String getDurationString(long duration) {
 		String s = "";
 		long minutes = (duration % (60 * 60));
-		if (duration > 60 * 60)
+		if (duration >= 60 * 60)
 			s = s + (duration / (60 * 60)) + ":" + (minutes / 60) + ":" + (minutes % 60);
 		else
 			s = s + (duration / (60)) + ":" + (duration % 60);

@@ -57,7 +57,7 @@ class StringValue extends MapValueBase {
      * Quotes the string for the scan predicate, escaping backslashes before single quotes; a null
      * string becomes the literal 'null'.
      */
-    private static String predicateLiteral(String value) {
+    static String predicateLiteral(String value) {
         String text = String.valueOf(value);
         return "'" + text.replace("\\", "\\\\").replace("'", "\\'") + "'";
     }

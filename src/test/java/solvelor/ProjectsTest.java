@@ -31,6 +31,12 @@ public class ProjectsTest extends SolvelorTestCase {
 	}
 
 	@Test
+	public void aProjectNameWithAnApostropheIsFound() {
+		Project p = context.insertProject("Alice's project", "purpose", start);
+		assertArrayEquals(new Project[] { p }, context.getProjects("Alice's project"));
+	}
+
+	@Test
 	public void aProjectNeedsANameAPurposeAndAnEndAfterItsStart() {
 		try {
 			context.insertProject("", "purpose", start);

@@ -215,6 +215,21 @@ public class QueriesTest extends SolvelorTestCase {
 	}
 
 	@Test
+	public void aQueryNameWithAnApostropheIsFoundByName() {
+		SavedQuery q = context.insertQuery("alice's", "Project", "", null);
+		assertEquals(q, context.getMyQuery("alice's"));
+		assertEquals(1, context.getQueries("alice's").length);
+	}
+
+	@Test
+	public void overwriteAlsoReplacesTheTreeDataAndTheSynchronizationFlag() {
+		context.insertQuery("q", "Project", "", new byte[] { 1 });
+		SavedQuery replaced = context.insertSynchronizationQuery("q", "Project", "", new byte[] { 2 }, true);
+		assertArrayEquals(new byte[] { 2 }, replaced.getSerializedData());
+		assertTrue(replaced.isSynchronizationQuery());
+	}
+
+	@Test
 	public void savedQueriesBelongToTheirUser() {
 		context.insertQuery("q", "Project", "", null);
 		context.close();

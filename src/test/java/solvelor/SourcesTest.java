@@ -59,6 +59,12 @@ public class SourcesTest extends SolvelorTestCase {
 	}
 
 	@Test
+	public void aLabelWithAnApostropheIsFound() {
+		Source s = context.insertSource("Alice's mouse");
+		assertArrayEquals(new Source[] { s }, context.getSources("Alice's mouse"));
+	}
+
+	@Test
 	public void onlyTheOwnerDeletesAnUnusedSourceAndItIsGoneEverywhere() {
 		Source mouse = context.insertSource("mouse");
 		Source child = mouse.insertSource("child");
