@@ -266,7 +266,7 @@ public class DataContext {
 		u = getUser(username);
 		beginTransaction();
 		try {
-			if (u == null || !u.checkPassword(password)) {
+			if (!u.checkPassword(password)) {
 				throw new UserAuthenticationException("Incorrect password");
 			} else {
 				setAuthenticatedUser(u);
