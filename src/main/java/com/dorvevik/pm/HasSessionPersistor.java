@@ -144,9 +144,9 @@ abstract public class HasSessionPersistor extends RootPersistor {
 		return session;
 	}
 
-	protected void session(SessionPersistor cVal) {
+	protected void session(SessionPersistor sp) {
 
-		session = cVal;
+		session = sp;
 		return;
 	}
 
@@ -226,9 +226,9 @@ abstract public class HasSessionPersistor extends RootPersistor {
 		return;
 	}
 
-	void assertInSameSession(Session cCval) {
+	void assertInSameSession(Session s) {
 
-		session().assertInSameSession(cCval);
+		session().assertInSameSession(s);
 		return;
 	}
 
@@ -238,9 +238,9 @@ abstract public class HasSessionPersistor extends RootPersistor {
 		return;
 	}
 
-	void assertInSameSession(Session cO1, Session cCval) {
+	void assertInSameSession(Session s1, Session s2) {
 
-		session().assertInSameSession(cO1, cCval);
+		session().assertInSameSession(s1, s2);
 		return;
 	}
 
