@@ -283,15 +283,15 @@ class ObjectManager
     // object factories
 
     ooObjPersistor
-    provideNewObjPersistor(Object target, ooObjPersistor cont, int category, int hints)
+    provideNewObjPersistor(Object target, ooObjPersistor near, int category, int hints)
     {
-        return addNewObject(createCorrectInstance(target, cont, category, hints));
+        return addNewObject(createCorrectInstance(target, near, category, hints));
     }
  
     ooContObjPersistor
-    provideNewContPersistor(Object target, ooContObjPersistor rootCons)
+    provideNewContPersistor(Object target, ooContObjPersistor near)
     {
-        return provideNewContPersistor(rootCons.db(), target, target.getClass().getName(), "", 10, 5, 10);
+        return provideNewContPersistor(near.db(), target, target.getClass().getName(), "", 10, 5, 10);
     }
 
 
@@ -358,10 +358,10 @@ class ObjectManager
     }
 
     ooContObjPersistor
-    newContPersistor(ooDBObjPersistor db, String typeN, String name,
+    newContPersistor(ooDBObjPersistor db, String typeName, String name,
                      long pagePool, long initialSize, long releaseSize)
     {
-        ooContObjPersistor contObj = new ooContObjPersistor(db, null, typeN, name,
+        ooContObjPersistor contObj = new ooContObjPersistor(db, null, typeName, name,
                                                             pagePool, initialSize, releaseSize);
         return (ooContObjPersistor)registerNewContainer(contObj);
     }
@@ -616,29 +616,29 @@ class ObjectManager
     void containerRefetch(ooObjPersistor obj)
     {
         ooObjPersistor item;
-        ooContObjPersistor obj1 = obj.cont();
-        if(containersFetched.contains(obj1)) // already refetched for this container
+        ooContObjPersistor cont = obj.cont();
+        if(containersFetched.contains(cont)) // already refetched for this container
             return;
         Enumeration en = objsAndConts.elements();
         while(en.hasMoreElements())
         {
             item = (ooObjPersistor) en.nextElement();
-            if(item.hasSameContainerAndDB(obj1.connectionId()) && item != obj)
+            if(item.hasSameContainerAndDB(cont.connectionId()) && item != obj)
                 item.simpleFetch();
         }
-        containersFetched.addElement(obj1);
+        containersFetched.addElement(cont);
     }
     
     void deadenObjectsInExternallyModifiedContainers(ooObjPersistor obj)
     {
         ooObjPersistor item;
-        ooContObjPersistor obj1 = obj.cont();
+        ooContObjPersistor cont = obj.cont();
         Enumeration en = objsAndConts.elements();
         
         while(en.hasMoreElements())
         {
             item = (ooObjPersistor) en.nextElement();
-            if(item.hasSameContainerAndDB(obj1.connectionId()))
+            if(item.hasSameContainerAndDB(cont.connectionId()))
                 item.makeDead();
         }
     }
@@ -1136,14 +1136,14 @@ class ObjectManager
         // objects that were changed cont and/or db
         en = movedObjects.keys();
         while (en.hasMoreElements()) {
-            ooObjPersistor nmvObjPersistor = (ooObjPersistor)en.nextElement();
-            if (nmvObjPersistor != null) {
-                ooObjPersistor oldObjPersistor = (ooObjPersistor)movedObjects.get(nmvObjPersistor);
+            ooObjPersistor newObjPersistor = (ooObjPersistor)en.nextElement();
+            if (newObjPersistor != null) {
+                ooObjPersistor oldObjPersistor = (ooObjPersistor)movedObjects.get(newObjPersistor);
 
                 // set objPersistor's internal values back to old
-                nmvObjPersistor.moveObjectBack(oldObjPersistor);
+                newObjPersistor.moveObjectBack(oldObjPersistor);
 
-                updateMovedObjectLists(nmvObjPersistor, oldObjPersistor);
+                updateMovedObjectLists(newObjPersistor, oldObjPersistor);
             }
         }
 
@@ -2130,36 +2130,36 @@ class ObjectManager
      * shape number of its class.  A specific persistor (subclass of ooObjPersistor)
      * is created if the target class is a collection type.
      */
-    private ooObjPersistor createCorrectInstance(Object target, ooObjPersistor db, int category, int hints)
+    private ooObjPersistor createCorrectInstance(Object target, ooObjPersistor near, int category, int hints)
     {
         PersistentClassInfo classInfo = session.providePersistentClassInfo(target.getClass());
 
         switch( (int) classInfo.getShapeNumber() )
         {
         case 4001:
-            return new ooMapPersistor(target,db,classInfo, category);
+            return new ooMapPersistor(target,near,classInfo, category);
         case 4017:
-            return new ooSetPersistor(target,db,classInfo, category);
+            return new ooSetPersistor(target,near,classInfo, category);
         case 4018:
-            return new ooTreeMapPersistor(target,db,classInfo, category);
+            return new ooTreeMapPersistor(target,near,classInfo, category);
         case 4020:
-            return new ooTreeListPersistor(target,db,classInfo, category);
+            return new ooTreeListPersistor(target,near,classInfo, category);
         case 4025:
-            return new ooHashSetPersistor(target,db,classInfo, category);
+            return new ooHashSetPersistor(target,near,classInfo, category);
         case 4028:
-            return new ooHashMapPersistor(target,db,classInfo, category);
+            return new ooHashMapPersistor(target,near,classInfo, category);
         case 4033:
-            return new ooHashSetXPersistor(target,db,classInfo, category);
+            return new ooHashSetXPersistor(target,near,classInfo, category);
         case 4034:
-            return new ooHashMapXPersistor(target,db,classInfo, category);
+            return new ooHashMapXPersistor(target,near,classInfo, category);
         case 4040:
-            return new ooTreeSetXPersistor(target,db,classInfo, category);
+            return new ooTreeSetXPersistor(target,near,classInfo, category);
         case 4042:
-            return new ooTreeMapXPersistor(target,db,classInfo, category);
+            return new ooTreeMapXPersistor(target,near,classInfo, category);
         case 4047:
-            return new ooTreeListXPersistor(target,db,classInfo, category);
+            return new ooTreeListXPersistor(target,near,classInfo, category);
         default:
-            return new ooObjPersistor(target,db,classInfo, category, hints);
+            return new ooObjPersistor(target,near,classInfo, category, hints);
         }
     }
 
@@ -2394,10 +2394,10 @@ class ObjectManager
         
     	for(int i=0; i <activeList.size() ; i++ )
         {
-            TransientRelationship ti = (TransientRelationship)activeList.get(i);
+            TransientRelationship rel = (TransientRelationship)activeList.get(i);
             Persistent owner,partner;
-            owner = (Persistent) ti.getOwner();
-            partner = (Persistent) ti.getPartner();
+            owner = (Persistent) rel.getOwner();
+            partner = (Persistent) rel.getPartner();
             if(owner.getPersistor() == null)
                 session.requestCluster(cluster,reason,owner,false);
             if(partner.getPersistor() == null)
