@@ -2410,23 +2410,23 @@ class ObjectManager
     
     Object markTransientRelationship(Persistent owner, Object partner, int refNum)
     {
-        long keyMask = owner.hashCode()*partner.hashCode();
-        TransientRelationship currentRel = (TransientRelationship)transientRelationships.get(keyMask);
+        long key = owner.hashCode()*partner.hashCode();
+        TransientRelationship currentRel = (TransientRelationship)transientRelationships.get(key);
         
         TransientRelationship newRel = new TransientRelationship(owner, partner, refNum);
-        TransientRelationship walkRel,topRel;
-        if (transientRelationships.get(keyMask) == null)
-            transientRelationships.put(keyMask, newRel);
+        TransientRelationship walkRel,prevRel;
+        if (transientRelationships.get(key) == null)
+            transientRelationships.put(key, newRel);
         else
         {
-            topRel = null;
-            walkRel = (TransientRelationship)transientRelationships.get(keyMask);
+            prevRel = null;
+            walkRel = (TransientRelationship)transientRelationships.get(key);
             TransientRelationship rel = new TransientRelationship(owner, partner, refNum);
             if(walkRel.equals(rel))
                 return null;
             while(walkRel != null)
             {
-                topRel = walkRel;
+                prevRel = walkRel;
                 walkRel = walkRel.getNext();
                 // Now check for duplicate
                 if(walkRel != null &&
@@ -2434,7 +2434,7 @@ class ObjectManager
                     return null;
             }
             // Add new relationship to list
-            topRel.setNext(newRel);            
+            prevRel.setNext(newRel);            
         }
         return newRel;
     }
@@ -2445,12 +2445,12 @@ class ObjectManager
         if (owner == null | partner == null)
             return;
         // remove the relationship with this refNum from the list
-        long keyMask = owner.hashCode()*partner.hashCode();
-        TransientRelationship topRel,walkRel;
-        topRel = null;
-        walkRel = (TransientRelationship)transientRelationships.get(keyMask);
-        TransientRelationship returnRel = walkRel;
-        transientRelationships.remove(keyMask);
+        long key = owner.hashCode()*partner.hashCode();
+        TransientRelationship prevRel,walkRel;
+        prevRel = null;
+        walkRel = (TransientRelationship)transientRelationships.get(key);
+        TransientRelationship headRel = walkRel;
+        transientRelationships.remove(key);
         
         if (walkRel == null)
             return;
@@ -2458,29 +2458,29 @@ class ObjectManager
         {
             if (walkRel.getAssocNum() == refNum) // Found it!
             {
-                if(topRel != null)
-                    topRel.setNext(walkRel.getNext());
+                if(prevRel != null)
+                    prevRel.setNext(walkRel.getNext());
                 else
-                    returnRel = walkRel.getNext();
+                    headRel = walkRel.getNext();
                 walkRel.setNext(null);
                 break;
             }
             else
             {
-                topRel = walkRel;
+                prevRel = walkRel;
                 walkRel = walkRel.getNext();
             }
         }
-        if(returnRel != null)
-            transientRelationships.put(keyMask,returnRel); // might not be anything left!
+        if(headRel != null)
+            transientRelationships.put(key,headRel); // might not be anything left!
     }
     
     boolean existingTransientRelationship(Persistent owner, Object partner, int refNum)
     {
         if (owner == null | partner == null | refNum == -1)
             return false;
-        long keyMask = owner.hashCode()*partner.hashCode();
-        TransientRelationship walkRel = (TransientRelationship)transientRelationships.get(keyMask);
+        long key = owner.hashCode()*partner.hashCode();
+        TransientRelationship walkRel = (TransientRelationship)transientRelationships.get(key);
         TransientRelationship rel = new TransientRelationship(owner, partner,refNum);
         if (walkRel == null)
             return false; // nothing there
