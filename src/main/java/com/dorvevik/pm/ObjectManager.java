@@ -268,9 +268,9 @@ class ObjectManager
     
     private WeakIdentitySet containersFetched = new WeakIdentitySet(11); // containers whose objects have already been refetched
     
-    private Queue<Class_Object_persistor> asjPool = new LinkedList<Class_Object_persistor>();
+    private Queue<Class_Object_persistor> classObjectPool = new LinkedList<Class_Object_persistor>();
     
-    private int asjPoolSize = 1000;
+    private int classObjectPoolSize = 1000;
 
     /**
      * Constructor
@@ -1212,7 +1212,7 @@ class ObjectManager
             objsAndConts.clear();
         }
         containersFetched.clear();
-        deactivateASJPool();
+        deactivateClassObjectPool();
     }
 
     // object processing - commit
@@ -1388,14 +1388,14 @@ class ObjectManager
             }
             deactivateList.clear();
             containersFetched.clear();
-            deactivateASJPool();
+            deactivateClassObjectPool();
         }
     }
 
-    private void deactivateASJPool()
+    private void deactivateClassObjectPool()
     {
         Class_Object_persistor classObjectPersistor = null;
-        while ((classObjectPersistor = asjPool.poll()) != null)
+        while ((classObjectPersistor = classObjectPool.poll()) != null)
         {
             classObjectPersistor.deactivate();
         }
@@ -1443,7 +1443,7 @@ class ObjectManager
             apPers.makeDead();
         }
         nullAllReferences();
-        deactivateASJPool();
+        deactivateClassObjectPool();
     }
 
     void containerObjectsMarkFetchRequired(long contConId)
@@ -2694,22 +2694,22 @@ class ObjectManager
     
     public void addToAsjPool(Class_Object_persistor p)
     {
-    	if (asjPool.size() >= asjPoolSize) {
-    		Class_Object_persistor element = asjPool.poll();
+    	if (classObjectPool.size() >= classObjectPoolSize) {
+    		Class_Object_persistor element = classObjectPool.poll();
     		if (null != element)
     			element.deactivate();
     	}
-    	asjPool.add(p);
+    	classObjectPool.add(p);
     }
     
     public void setClassObjectPoolSize(int poolSize) {
         if (poolSize > 0) {
-            asjPoolSize = poolSize;
+            classObjectPoolSize = poolSize;
         }
     }
     
     public int getClassObjectPoolSize() {
-        return asjPoolSize;
+        return classObjectPoolSize;
     }
     
 }
