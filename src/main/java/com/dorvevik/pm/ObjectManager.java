@@ -363,7 +363,7 @@ class ObjectManager
     {
         ooContObjPersistor contObj = new ooContObjPersistor(db, null, typeName, name,
                                                             pagePool, initialSize, releaseSize);
-        return (ooContObjPersistor)registerNewContainer(contObj);
+        return registerNewContainer(contObj);
     }
 
     // ExternalValue
@@ -831,14 +831,12 @@ class ObjectManager
     boolean hasDB(String name)
     {
         session.assertNotNull(name, "db name");
-        long conId1 = findDB(name);
-        return (conId1 != -1L);
+        return (findDB(name) != -1L);
     }
 
     boolean hasDB(int number)
     {
-        long conId1 = findDB(number);
-        return (conId1 != -1L);
+        return (findDB(number) != -1L);
     }
 
     void deleteDB(ooDBObjPersistor db, long conId)
@@ -917,8 +915,7 @@ class ObjectManager
     boolean hasAP(String name)
     {
         session.assertNotNull(name, "ap name");
-        long conId1 = findAP(name);
-        return (conId1 != -1L);
+        return (findAP(name) != -1L);
     }
 
     ooAPObjPersistor newAP(String name, String dbName, String userName, String passWord)
