@@ -268,9 +268,9 @@ class ObjectManager
     
     private WeakIdentitySet containersFetched = new WeakIdentitySet(11); // containers whose objects have already been refetched
     
-    private Queue<Class_Object_persistor> asjPool = new LinkedList<Class_Object_persistor>();
+    private Queue<Class_Object_persistor> classObjectPool = new LinkedList<Class_Object_persistor>();
     
-    private int asjPoolSize = 1000;
+    private int classObjectPoolSize = 1000;
 
     /**
      * Constructor
@@ -283,15 +283,15 @@ class ObjectManager
     // object factories
 
     ooObjPersistor
-    provideNewObjPersistor(Object target, ooObjPersistor cont, int category, int hints)
+    provideNewObjPersistor(Object target, ooObjPersistor near, int category, int hints)
     {
-        return addNewObject(createCorrectInstance(target, cont, category, hints));
+        return addNewObject(createCorrectInstance(target, near, category, hints));
     }
  
     ooContObjPersistor
-    provideNewContPersistor(Object target, ooContObjPersistor rootCons)
+    provideNewContPersistor(Object target, ooContObjPersistor near)
     {
-        return provideNewContPersistor(rootCons.db(), target, target.getClass().getName(), "", 10, 5, 10);
+        return provideNewContPersistor(near.db(), target, target.getClass().getName(), "", 10, 5, 10);
     }
 
 
@@ -358,12 +358,12 @@ class ObjectManager
     }
 
     ooContObjPersistor
-    newContPersistor(ooDBObjPersistor db, String typeN, String name,
+    newContPersistor(ooDBObjPersistor db, String typeName, String name,
                      long pagePool, long initialSize, long releaseSize)
     {
-        ooContObjPersistor contObj = new ooContObjPersistor(db, null, typeN, name,
+        ooContObjPersistor contObj = new ooContObjPersistor(db, null, typeName, name,
                                                             pagePool, initialSize, releaseSize);
-        return (ooContObjPersistor)registerNewContainer(contObj);
+        return registerNewContainer(contObj);
     }
 
     // ExternalValue
@@ -616,29 +616,29 @@ class ObjectManager
     void containerRefetch(ooObjPersistor obj)
     {
         ooObjPersistor item;
-        ooContObjPersistor obj1 = obj.cont();
-        if(containersFetched.contains(obj1)) // already refetched for this container
+        ooContObjPersistor cont = obj.cont();
+        if(containersFetched.contains(cont)) // already refetched for this container
             return;
         Enumeration en = objsAndConts.elements();
         while(en.hasMoreElements())
         {
             item = (ooObjPersistor) en.nextElement();
-            if(item.hasSameContainerAndDB(obj1.connectionId()) && item != obj)
+            if(item.hasSameContainerAndDB(cont.connectionId()) && item != obj)
                 item.simpleFetch();
         }
-        containersFetched.addElement(obj1);
+        containersFetched.addElement(cont);
     }
     
     void deadenObjectsInExternallyModifiedContainers(ooObjPersistor obj)
     {
         ooObjPersistor item;
-        ooContObjPersistor obj1 = obj.cont();
+        ooContObjPersistor cont = obj.cont();
         Enumeration en = objsAndConts.elements();
         
         while(en.hasMoreElements())
         {
             item = (ooObjPersistor) en.nextElement();
-            if(item.hasSameContainerAndDB(obj1.connectionId()))
+            if(item.hasSameContainerAndDB(cont.connectionId()))
                 item.makeDead();
         }
     }
@@ -831,14 +831,12 @@ class ObjectManager
     boolean hasDB(String name)
     {
         session.assertNotNull(name, "db name");
-        long conId1 = findDB(name);
-        return (conId1 != -1L);
+        return (findDB(name) != -1L);
     }
 
     boolean hasDB(int number)
     {
-        long conId1 = findDB(number);
-        return (conId1 != -1L);
+        return (findDB(number) != -1L);
     }
 
     void deleteDB(ooDBObjPersistor db, long conId)
@@ -917,8 +915,7 @@ class ObjectManager
     boolean hasAP(String name)
     {
         session.assertNotNull(name, "ap name");
-        long conId1 = findAP(name);
-        return (conId1 != -1L);
+        return (findAP(name) != -1L);
     }
 
     ooAPObjPersistor newAP(String name, String dbName, String userName, String passWord)
@@ -1136,14 +1133,14 @@ class ObjectManager
         // objects that were changed cont and/or db
         en = movedObjects.keys();
         while (en.hasMoreElements()) {
-            ooObjPersistor nmvObjPersistor = (ooObjPersistor)en.nextElement();
-            if (nmvObjPersistor != null) {
-                ooObjPersistor oldObjPersistor = (ooObjPersistor)movedObjects.get(nmvObjPersistor);
+            ooObjPersistor newObjPersistor = (ooObjPersistor)en.nextElement();
+            if (newObjPersistor != null) {
+                ooObjPersistor oldObjPersistor = (ooObjPersistor)movedObjects.get(newObjPersistor);
 
                 // set objPersistor's internal values back to old
-                nmvObjPersistor.moveObjectBack(oldObjPersistor);
+                newObjPersistor.moveObjectBack(oldObjPersistor);
 
-                updateMovedObjectLists(nmvObjPersistor, oldObjPersistor);
+                updateMovedObjectLists(newObjPersistor, oldObjPersistor);
             }
         }
 
@@ -1212,7 +1209,7 @@ class ObjectManager
             objsAndConts.clear();
         }
         containersFetched.clear();
-        deactivateASJPool();
+        deactivateClassObjectPool();
     }
 
     // object processing - commit
@@ -1388,14 +1385,14 @@ class ObjectManager
             }
             deactivateList.clear();
             containersFetched.clear();
-            deactivateASJPool();
+            deactivateClassObjectPool();
         }
     }
 
-    private void deactivateASJPool()
+    private void deactivateClassObjectPool()
     {
         Class_Object_persistor classObjectPersistor = null;
-        while ((classObjectPersistor = asjPool.poll()) != null)
+        while ((classObjectPersistor = classObjectPool.poll()) != null)
         {
             classObjectPersistor.deactivate();
         }
@@ -1443,7 +1440,7 @@ class ObjectManager
             apPers.makeDead();
         }
         nullAllReferences();
-        deactivateASJPool();
+        deactivateClassObjectPool();
     }
 
     void containerObjectsMarkFetchRequired(long contConId)
@@ -2130,36 +2127,36 @@ class ObjectManager
      * shape number of its class.  A specific persistor (subclass of ooObjPersistor)
      * is created if the target class is a collection type.
      */
-    private ooObjPersistor createCorrectInstance(Object target, ooObjPersistor db, int category, int hints)
+    private ooObjPersistor createCorrectInstance(Object target, ooObjPersistor near, int category, int hints)
     {
         PersistentClassInfo classInfo = session.providePersistentClassInfo(target.getClass());
 
         switch( (int) classInfo.getShapeNumber() )
         {
         case 4001:
-            return new ooMapPersistor(target,db,classInfo, category);
+            return new ooMapPersistor(target,near,classInfo, category);
         case 4017:
-            return new ooSetPersistor(target,db,classInfo, category);
+            return new ooSetPersistor(target,near,classInfo, category);
         case 4018:
-            return new ooTreeMapPersistor(target,db,classInfo, category);
+            return new ooTreeMapPersistor(target,near,classInfo, category);
         case 4020:
-            return new ooTreeListPersistor(target,db,classInfo, category);
+            return new ooTreeListPersistor(target,near,classInfo, category);
         case 4025:
-            return new ooHashSetPersistor(target,db,classInfo, category);
+            return new ooHashSetPersistor(target,near,classInfo, category);
         case 4028:
-            return new ooHashMapPersistor(target,db,classInfo, category);
+            return new ooHashMapPersistor(target,near,classInfo, category);
         case 4033:
-            return new ooHashSetXPersistor(target,db,classInfo, category);
+            return new ooHashSetXPersistor(target,near,classInfo, category);
         case 4034:
-            return new ooHashMapXPersistor(target,db,classInfo, category);
+            return new ooHashMapXPersistor(target,near,classInfo, category);
         case 4040:
-            return new ooTreeSetXPersistor(target,db,classInfo, category);
+            return new ooTreeSetXPersistor(target,near,classInfo, category);
         case 4042:
-            return new ooTreeMapXPersistor(target,db,classInfo, category);
+            return new ooTreeMapXPersistor(target,near,classInfo, category);
         case 4047:
-            return new ooTreeListXPersistor(target,db,classInfo, category);
+            return new ooTreeListXPersistor(target,near,classInfo, category);
         default:
-            return new ooObjPersistor(target,db,classInfo, category, hints);
+            return new ooObjPersistor(target,near,classInfo, category, hints);
         }
     }
 
@@ -2394,10 +2391,10 @@ class ObjectManager
         
     	for(int i=0; i <activeList.size() ; i++ )
         {
-            TransientRelationship ti = (TransientRelationship)activeList.get(i);
+            TransientRelationship rel = (TransientRelationship)activeList.get(i);
             Persistent owner,partner;
-            owner = (Persistent) ti.getOwner();
-            partner = (Persistent) ti.getPartner();
+            owner = (Persistent) rel.getOwner();
+            partner = (Persistent) rel.getPartner();
             if(owner.getPersistor() == null)
                 session.requestCluster(cluster,reason,owner,false);
             if(partner.getPersistor() == null)
@@ -2410,23 +2407,23 @@ class ObjectManager
     
     Object markTransientRelationship(Persistent owner, Object partner, int refNum)
     {
-        long keyMask = owner.hashCode()*partner.hashCode();
-        TransientRelationship currentRel = (TransientRelationship)transientRelationships.get(keyMask);
+        long key = owner.hashCode()*partner.hashCode();
+        TransientRelationship currentRel = (TransientRelationship)transientRelationships.get(key);
         
         TransientRelationship newRel = new TransientRelationship(owner, partner, refNum);
-        TransientRelationship walkRel,topRel;
-        if (transientRelationships.get(keyMask) == null)
-            transientRelationships.put(keyMask, newRel);
+        TransientRelationship walkRel,prevRel;
+        if (transientRelationships.get(key) == null)
+            transientRelationships.put(key, newRel);
         else
         {
-            topRel = null;
-            walkRel = (TransientRelationship)transientRelationships.get(keyMask);
+            prevRel = null;
+            walkRel = (TransientRelationship)transientRelationships.get(key);
             TransientRelationship rel = new TransientRelationship(owner, partner, refNum);
             if(walkRel.equals(rel))
                 return null;
             while(walkRel != null)
             {
-                topRel = walkRel;
+                prevRel = walkRel;
                 walkRel = walkRel.getNext();
                 // Now check for duplicate
                 if(walkRel != null &&
@@ -2434,7 +2431,7 @@ class ObjectManager
                     return null;
             }
             // Add new relationship to list
-            topRel.setNext(newRel);            
+            prevRel.setNext(newRel);            
         }
         return newRel;
     }
@@ -2445,12 +2442,12 @@ class ObjectManager
         if (owner == null | partner == null)
             return;
         // remove the relationship with this refNum from the list
-        long keyMask = owner.hashCode()*partner.hashCode();
-        TransientRelationship topRel,walkRel;
-        topRel = null;
-        walkRel = (TransientRelationship)transientRelationships.get(keyMask);
-        TransientRelationship returnRel = walkRel;
-        transientRelationships.remove(keyMask);
+        long key = owner.hashCode()*partner.hashCode();
+        TransientRelationship prevRel,walkRel;
+        prevRel = null;
+        walkRel = (TransientRelationship)transientRelationships.get(key);
+        TransientRelationship headRel = walkRel;
+        transientRelationships.remove(key);
         
         if (walkRel == null)
             return;
@@ -2458,29 +2455,29 @@ class ObjectManager
         {
             if (walkRel.getAssocNum() == refNum) // Found it!
             {
-                if(topRel != null)
-                    topRel.setNext(walkRel.getNext());
+                if(prevRel != null)
+                    prevRel.setNext(walkRel.getNext());
                 else
-                    returnRel = walkRel.getNext();
+                    headRel = walkRel.getNext();
                 walkRel.setNext(null);
                 break;
             }
             else
             {
-                topRel = walkRel;
+                prevRel = walkRel;
                 walkRel = walkRel.getNext();
             }
         }
-        if(returnRel != null)
-            transientRelationships.put(keyMask,returnRel); // might not be anything left!
+        if(headRel != null)
+            transientRelationships.put(key,headRel); // might not be anything left!
     }
     
     boolean existingTransientRelationship(Persistent owner, Object partner, int refNum)
     {
         if (owner == null | partner == null | refNum == -1)
             return false;
-        long keyMask = owner.hashCode()*partner.hashCode();
-        TransientRelationship walkRel = (TransientRelationship)transientRelationships.get(keyMask);
+        long key = owner.hashCode()*partner.hashCode();
+        TransientRelationship walkRel = (TransientRelationship)transientRelationships.get(key);
         TransientRelationship rel = new TransientRelationship(owner, partner,refNum);
         if (walkRel == null)
             return false; // nothing there
@@ -2694,22 +2691,22 @@ class ObjectManager
     
     public void addToAsjPool(Class_Object_persistor p)
     {
-    	if (asjPool.size() >= asjPoolSize) {
-    		Class_Object_persistor element = asjPool.poll();
+    	if (classObjectPool.size() >= classObjectPoolSize) {
+    		Class_Object_persistor element = classObjectPool.poll();
     		if (null != element)
     			element.deactivate();
     	}
-    	asjPool.add(p);
+    	classObjectPool.add(p);
     }
     
     public void setClassObjectPoolSize(int poolSize) {
         if (poolSize > 0) {
-            asjPoolSize = poolSize;
+            classObjectPoolSize = poolSize;
         }
     }
     
     public int getClassObjectPoolSize() {
-        return asjPoolSize;
+        return classObjectPoolSize;
     }
     
 }
