@@ -565,7 +565,7 @@ class ooObjPersistor extends TypeNPersistor implements PooObj
         return isFetchRequired(true);
     }
 
-    public boolean isFetchRequired(boolean isModifiedGeneration)
+    public boolean isFetchRequired(boolean includeEmpty)
     {
         if (!session().isOpen())
         {
@@ -575,7 +575,7 @@ class ooObjPersistor extends TypeNPersistor implements PooObj
         cont().markContainer(false);
         boolean retval = isLessThan(getOcVersion(), cont().getVersion() - cont().getGenerations());
 
-        if (isModifiedGeneration)
+        if (includeEmpty)
         {
             return retval || isObjEmpty();
         } else
@@ -680,8 +680,7 @@ class ooObjPersistor extends TypeNPersistor implements PooObj
                 assertInSameSession(this.getSession(), pNearCont.getSession());
                 try
                 {
-                    ooObjPersistor op = this.newPersistorNearCont(target_connectionId(pNearCont));
-                    return op.getTarget();
+                    return this.newPersistorNearCont(target_connectionId(pNearCont)).getTarget();
                 } catch (PersistorNotCreatedException pnce)
                 {
                     throw pnce.getSpecificRuntimeException();
@@ -698,8 +697,7 @@ class ooObjPersistor extends TypeNPersistor implements PooObj
                 assertInSameSession(this.getSession(), target_getSession(targetNear));
                 try
                 {
-                    ooObjPersistor op = this.newPersistorNearObj(target_connectionId(targetNear));
-                    return op.getTarget();
+                    return this.newPersistorNearObj(target_connectionId(targetNear)).getTarget();
                 } catch (PersistorNotCreatedException pnce)
                 {
                     throw pnce.getSpecificRuntimeException();
@@ -710,8 +708,7 @@ class ooObjPersistor extends TypeNPersistor implements PooObj
                 assertInSameSession(this.getSession(), dbNear.getSession());
                 try
                 {
-                    ooObjPersistor op = this.newPersistorNearDB(dbNear.connectionId());
-                    return op.getTarget();
+                    return this.newPersistorNearDB(dbNear.connectionId()).getTarget();
                 } catch (PersistorNotCreatedException pnce)
                 {
                     throw pnce.getSpecificRuntimeException();
@@ -1049,9 +1046,9 @@ class ooObjPersistor extends TypeNPersistor implements PooObj
         this.ocVersion = ocVersion;
     }
 
-    void markContainer(boolean pb)
+    void markContainer(boolean isUpdateRequest)
     {
-        cont().markContainer(pb);
+        cont().markContainer(isUpdateRequest);
     }
 
     long getClassMap()
@@ -1257,18 +1254,18 @@ class ooObjPersistor extends TypeNPersistor implements PooObj
         }
     }
 
-    long createExternalObject(long pNearId)            // Requires oid range validation.
+    long createExternalObject(long typeNumber)            // Requires oid range validation.
     {
         ooConnectionId contConnectionId = new ooConnectionId(-1);
 
-        long contId = connection().ooObj_createNearObj(pNearId, connectionId(), contConnectionId);
+        long newId = connection().ooObj_createNearObj(typeNumber, connectionId(), contConnectionId);
 
         if (contConnectionId.getConnectionId() != -1)                       // Must be valid with non-NULL ooObj.
         {
             cont = session().provideCont(contConnectionId.getConnectionId());
         }
 
-        return contId;
+        return newId;
     }
 
     void p_unnameObj(long objId)
@@ -1680,7 +1677,7 @@ class ooObjPersistor extends TypeNPersistor implements PooObj
 
     //--------------------------------------------------------------------------------------------------
 
-    private void deactivate(int abortCase)
+    private void deactivate(int reason)
     {
         if ((getRawTarget() != null) && (getRawTarget() instanceof PersistentEvents))
         {
@@ -1688,7 +1685,7 @@ class ooObjPersistor extends TypeNPersistor implements PooObj
             {
                 try
                 {
-                    ((PersistentEvents) this.getRawTarget()).deactivate(DeactivateInfo.getInfo(abortCase));
+                    ((PersistentEvents) this.getRawTarget()).deactivate(DeactivateInfo.getInfo(reason));
                 } catch (Throwable tex)
                 {
                 }
