@@ -20,7 +20,7 @@ final class ooContObjPersistor extends ooObjPersistor implements
 
 	// constructor methods
 
-	ooContObjPersistor(SessionPersistor s, long handle, long cid) {
+	ooContObjPersistor(SessionPersistor s, long handle, long typeNumber) {
 
 		// the constructor for the session
 
@@ -35,13 +35,13 @@ final class ooContObjPersistor extends ooObjPersistor implements
 		connectionId(handle);
 		setVersion(connection().ooContObj_getVersionNumber(connectionId()));
 
-		setPersistentClassInfo(session().providePersistentClassInfo(cid));
+		setPersistentClassInfo(session().providePersistentClassInfo(typeNumber));
 
 		setFetchRequired(false);
 		setObjStateEmpty();
 	}
 
-	ooContObjPersistor(ooDBObjPersistor dbPer, Object ao, String sclass,
+	ooContObjPersistor(ooDBObjPersistor dbPer, Object target, String sclass,
 			String cname, long npgs, long ppgs, long nsmpgs) {
 
 		super();
@@ -66,12 +66,12 @@ final class ooContObjPersistor extends ooObjPersistor implements
 		connectionId(l);
 		setVersion(1);
 
-		if (ao != null) {
+		if (target != null) {
 
-			((ooContObj) ao).setPersistor(this);
-			setTarget(ao);
+			((ooContObj) target).setPersistor(this);
+			setTarget(target);
 
-			connection().ooObj_populateRelationship(ao, getClassMap(),
+			connection().ooObj_populateRelationship(target, getClassMap(),
 					ToManyRelationship.class, ToOneRelationship.class);
 
 		}
@@ -82,7 +82,7 @@ final class ooContObjPersistor extends ooObjPersistor implements
 		makeDirty();
 	}
 
-	ooContObjPersistor(ooDBObjPersistor dbPer, Object ao, String sclass,
+	ooContObjPersistor(ooDBObjPersistor dbPer, Object target, String sclass,
 			String cname, long npgs, long ppgs, int ngbvidx,
 			boolean isobj, String hname, String pname, int nsmpgs) {
 
@@ -110,12 +110,12 @@ final class ooContObjPersistor extends ooObjPersistor implements
 
 		setVersion(1);
 
-		if (ao != null) {
+		if (target != null) {
 
-			((ooContObj) ao).setPersistor(this);
-			setTarget(ao);
+			((ooContObj) target).setPersistor(this);
+			setTarget(target);
 
-			connection().ooObj_populateRelationship(ao, getClassMap(),
+			connection().ooObj_populateRelationship(target, getClassMap(),
 					ToManyRelationship.class, ToOneRelationship.class);
 
 		}
@@ -276,7 +276,7 @@ final class ooContObjPersistor extends ooObjPersistor implements
         }		
 	}
 
-	public void changeSystemName(String s) {
+	public void changeSystemName(String systemName) {
 
         try {
             
@@ -285,7 +285,7 @@ final class ooContObjPersistor extends ooObjPersistor implements
             assertJoinedAndActiveForLockedSession();
 
     		connection().ooContObj_change(connectionId(),
-    						s, null, null, false);
+    						systemName, null, null, false);
 
         } finally {
             
@@ -293,7 +293,7 @@ final class ooContObjPersistor extends ooObjPersistor implements
         }		
 	}
 
-	public void changeExternalContainerLocation(String s1, String s2,
+	public void changeExternalContainerLocation(String hostName, String pathName,
 			boolean b) {
 
         try {
@@ -303,7 +303,7 @@ final class ooContObjPersistor extends ooObjPersistor implements
             assertJoinedAndActiveForLockedSession();
 
     		connection().ooContObj_change(connectionId(), null,
-    						s1, s2, b);
+    						hostName, pathName, b);
 
     		return;
 
@@ -584,7 +584,7 @@ final class ooContObjPersistor extends ooObjPersistor implements
         }		
 	}
 
-	public Iterator scan(String sCname) {
+	public Iterator scan(String className) {
 
 		try {
             
@@ -592,17 +592,17 @@ final class ooContObjPersistor extends ooObjPersistor implements
         
             assertJoinedAndActiveForLockedSession();
 
-    		assertNotNull(sCname, "class name");
+    		assertNotNull(className, "class name");
 
     		return new Iterator(new ooContObjScanItr(this,
-    				shapeNumberFor(sCname)));
+    				shapeNumberFor(className)));
         } finally {
             
             session().unlockMonitor();            
         }		
 	}
 
-	public Iterator scan(String cn, String pd) {
+	public Iterator scan(String className, String predicate) {
 
 		try {
             
@@ -610,15 +610,15 @@ final class ooContObjPersistor extends ooObjPersistor implements
         
             assertJoinedAndActiveForLockedSession();
 
-    		assertNotNull(cn, "class name");
-    		assertNotNull(pd, "predicate");
+    		assertNotNull(className, "class name");
+    		assertNotNull(predicate, "predicate");
 
     		// flush the cache/database to make sure that the result
     		// of the scan is consistent
     		session().flushForScanWithPredicate();
 
     		return new Iterator(new ooContObjScanPredItr(
-    						this, shapeNumberFor(cn), pd,
+    						this, shapeNumberFor(className), predicate,
     						0));
         } finally {
             
@@ -626,7 +626,7 @@ final class ooContObjPersistor extends ooObjPersistor implements
         }		
 	}
 
-	public Iterator scan(String cn, String pd, int accessMode) {
+	public Iterator scan(String className, String predicate, int accessMode) {
 
 		try {
             
@@ -634,8 +634,8 @@ final class ooContObjPersistor extends ooObjPersistor implements
         
             assertJoinedAndActiveForLockedSession();
 
-    		assertNotNull(cn, "class name");
-    		assertNotNull(pd, "predicate");
+    		assertNotNull(className, "class name");
+    		assertNotNull(predicate, "predicate");
 
     		if (accessMode != 1
     				&& accessMode != 0)
@@ -645,7 +645,7 @@ final class ooContObjPersistor extends ooObjPersistor implements
     		session().flushForScanWithPredicate();
 
     		return new Iterator(new ooContObjScanPredItr(
-    						this, shapeNumberFor(cn), pd, accessMode));
+    						this, shapeNumberFor(className), predicate, accessMode));
         } finally {
             
             session().unlockMonitor();            
@@ -789,7 +789,7 @@ final class ooContObjPersistor extends ooObjPersistor implements
         }		
 	}
 
-	public void transferControl(PooAPObj cO) {
+	public void transferControl(PooAPObj controller) {
 
 		try {
             
@@ -797,9 +797,9 @@ final class ooContObjPersistor extends ooObjPersistor implements
             
             assertJoinedAndActiveForLockedSession();
             
-            assertInSameSession(cO.getSession());
+            assertInSameSession(controller.getSession());
             
-            connection().ooContObj_transferControl(connectionId(), cO
+            connection().ooContObj_transferControl(connectionId(), controller
     				.connectionId());
         } finally {
             
@@ -871,22 +871,22 @@ final class ooContObjPersistor extends ooObjPersistor implements
 		assertJoinedAndActive();
 		assertPersistentClass(object);
 
-		Persistent tO = (Persistent) object;
+		Persistent targetObject = (Persistent) object;
 
-		if (target_isPersistent(tO)) {
+		if (target_isPersistent(targetObject)) {
 
-			assertInSameSession(getSession(), target_getSession(tO));
+			assertInSameSession(getSession(), target_getSession(targetObject));
 
 			throw new ObjectAlreadyPersistentException(
 					"object is already persistent");
 		}
 
-		if (tO instanceof ooContObj)
+		if (targetObject instanceof ooContObj)
 
-			return session().provideNewContPersistor(tO, this);
+			return session().provideNewContPersistor(targetObject, this);
 
 		else
-			return session().provideNewObjPersistor(tO, this, 0, 
+			return session().provideNewObjPersistor(targetObject, this, 0, 
                     0);
 	}
 
@@ -984,16 +984,16 @@ final class ooContObjPersistor extends ooObjPersistor implements
 
 	// index methods
 
-	private void p_addIndex(String name, String cn, String an, boolean u) {
+	private void p_addIndex(String indexName, String className, String attrList, boolean unique) {
 
-		if (hasIndex(name))
-			throw new ObjyRuntimeException("index: " + name
+		if (hasIndex(indexName))
+			throw new ObjyRuntimeException("index: " + indexName
 					+ " already exists");
 
 		else
 			Index.Create(this,
 					connection().SchemaManager_fdUsesNewCatalogs() ? this : db().provideDBIndexCont(),
-					name, cn, an, u);
+					indexName, className, attrList, unique);
 		return;
 	}
 	
