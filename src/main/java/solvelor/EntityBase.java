@@ -370,12 +370,12 @@ public abstract class EntityBase extends ooObj implements IEntityBase {
 				if (base.canWrite()) {
 					User initial_user = base.getContext().currentAuthenticatedUser();
 					for (java.util.Iterator<User> userItr = base.getContext().getUsersIterator(); userItr.hasNext(); ) {
-						User tmpUser = (User) userItr.next();
+						User user = userItr.next();
 						try {
-							base.getContext().setAuthenticatedUser(tmpUser);
+							base.getContext().setAuthenticatedUser(user);
 						}
 						catch (UserAuthenticationException exception) {
-							Solvelor.getLogger().error("Cannot connect to user database for User '" + tmpUser.getUserName() + "'");
+							Solvelor.getLogger().error("Cannot connect to user database for User '" + user.getUserName() + "'");
 							continue;
 						}
 						if (base instanceof AnnotatableEntityBase) {
