@@ -206,8 +206,8 @@ class AnnotatableEntityBase extends TaggableEntityBase implements IAnnotatableEn
       public Set<IAnnotation> call() throws Exception {
         Set<IAnnotation> result = new HashSet<IAnnotation>();
 
-        Set<Annotation> annotations = ((Set<Annotation>) getContext().currentAuthenticatedUser()
-            .getAnnotationsAssociationMap().get(AnnotatableEntityBase.this));
+        Set<Annotation> annotations = getContext().currentAuthenticatedUser()
+            .getAnnotationsAssociationMap().get(AnnotatableEntityBase.this);
 
         // A null set means no annotations by this user on this entity, so the empty result is
         // returned.
