@@ -1,7 +1,7 @@
 /*
  * Contract for persistent objects that carry text annotations and tags. Annotations can be read
  * all at once, limited to the authenticated user, or filtered by tag. They can be added from text,
- * tag and text, or a Note, and removed one at a time or by tag prefix.
+ * tag and text, or a Note, and removed one at a time or by tag.
  */
 package solvelor;
 
@@ -45,11 +45,11 @@ public interface IAnnotatableEntityBase extends IooObj, IEntityBase, ITaggableEn
 
     /**
      * Adds a new annotation to the object
-     * @param tag The annotation tag
      * @param text The annotation text
+     * @param tag The annotation tag
      * @return The annotation just added
      */
-    public IAnnotation addAnnotation(String tag, String text);
+    public IAnnotation addAnnotation(String text, String tag);
 
     /**
      * Create an annotation from a note
@@ -59,10 +59,10 @@ public interface IAnnotatableEntityBase extends IooObj, IEntityBase, ITaggableEn
     public Annotation addAnnotation(Note note);
 
     /**
-     * Removes all Annotations with the given tag prefix.
-     * @param tagPrefix The tag prefix.
+     * Removes all Annotations with the given tag.
+     * @param tag The tag.
      */
-    public void removeAnnotations(String tagPrefix);
+    public void removeAnnotations(String tag);
 
     /**
      * Removes an annotation from this object

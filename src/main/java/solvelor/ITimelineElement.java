@@ -23,13 +23,13 @@ public interface ITimelineElement extends IooObj, IEntityBase, ITaggableEntityBa
 
 	public abstract String toString();
 
-	TimelineAnnotation addAnnotation(String label, DateTime startTime, DateTime endTime);       
+	TimelineAnnotation addAnnotation(String text, DateTime startTime, DateTime endTime);       
       
-	TimelineAnnotation addAnnotation(String label, DateTime startTime);
+	TimelineAnnotation addAnnotation(String text, DateTime startTime);
 
-    TimelineAnnotation addAnnotation(String label, String text, DateTime startTime);
+    TimelineAnnotation addAnnotation(String text, String tag, DateTime startTime);
 
-	TimelineAnnotation addAnnotation(String label, String text,
+	TimelineAnnotation addAnnotation(String text, String tag,
 			DateTime startTime, DateTime endTime);
 
 	public Annotation addAnnotation(TimelineAnnotation a);
