@@ -199,11 +199,10 @@ class TimelineElement extends AnnotatableEntityBase implements ITimelineElement 
     public TimelineAnnotation addAnnotation(final String text, final String tag, final DateTime startTime, final DateTime endTime) {
         TimelineAnnotation a = transactionWrapped(new Callable<TimelineAnnotation>() {
             public TimelineAnnotation call() throws Exception {
-            TimelineAnnotation a = new TimelineAnnotation(
+            return new TimelineAnnotation(
                     getContext().currentAuthenticatedUser().getAnnotationsContainer(),
                     getContext().currentAuthenticatedUser(),
                     text, startTime, endTime, tag);
-            return a;
         }});
         return (TimelineAnnotation) addBaseAnnotation(a);
     }
