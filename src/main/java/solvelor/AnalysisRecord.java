@@ -190,14 +190,12 @@ public class AnalysisRecord extends AnnotatableEntityBase {
    * Remove parameter from the AnalysisRecords analysis parameter map.
    * @param key Name of the parameter to remove
    */
-  public void removeAnalysisParameter(String key) {
-    // Copied into a final local because the anonymous Runnable may only capture final variables.
-    final String fKey = key;
+  public void removeAnalysisParameter(final String key) {
     transactionWrapped(new Runnable() {
       
       @Override
       public void run() {
-        removePropertyFromMapRelationship(fKey, getAnalysisParametersRelationship());
+        removePropertyFromMapRelationship(key, getAnalysisParametersRelationship());
       }
     });
   }
