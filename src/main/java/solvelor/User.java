@@ -116,8 +116,7 @@ public class User extends TaggableEntityBase {
                     getContext().dbUtils().newDB(getUuid(), null);
                 }
                 try {
-                    ooDBObj result = getContext().getFD().lookupDB(getUuid());
-                    return result;
+                    return getContext().getFD().lookupDB(getUuid());
                 } catch (ObjyRuntimeException e) {
                     throw new SolvelorException("Unable to find user database.", e);
                 }
@@ -198,9 +197,9 @@ public class User extends TaggableEntityBase {
                 if (!db.hasContainer(mapName)) {
                     ooContObj newMapContainer = new ooContObj();
                     db.addContainer(newMapContainer, mapName, 1, 0, 0);
-                    ooHashMapX keywordsMap = new ooHashMapX();
-                    newMapContainer.cluster(keywordsMap);
-                    db.nameObj(keywordsMap, mapName);
+                    ooHashMapX associationMap = new ooHashMapX();
+                    newMapContainer.cluster(associationMap);
+                    db.nameObj(associationMap, mapName);
                 }
                 return (Map) db.lookupObj(mapName);
             }
@@ -215,9 +214,9 @@ public class User extends TaggableEntityBase {
                 if (!db.hasContainer(PROPERTIES_ASSOCIATION_NAME)) {
                     ooContObj newMapContainer = new ooContObj();
                     db.addContainer(newMapContainer, PROPERTIES_ASSOCIATION_NAME, 1, 0, 0);
-                    ooHashMapX keywordsMap = new ooHashMapX();
-                    newMapContainer.cluster(keywordsMap);
-                    db.nameObj(keywordsMap, PROPERTIES_ASSOCIATION_NAME);
+                    ooHashMapX propertiesMap = new ooHashMapX();
+                    newMapContainer.cluster(propertiesMap);
+                    db.nameObj(propertiesMap, PROPERTIES_ASSOCIATION_NAME);
                 }
                 return (Map) db.lookupObj(PROPERTIES_ASSOCIATION_NAME);
             }
@@ -247,8 +246,8 @@ public class User extends TaggableEntityBase {
     ooContObj getTagsContainer() {
         ooDBObj db = getUserDB();
         if (!db.hasContainer(KEYWORDS_CONTAINER)) {
-            ooContObj newMapContainer = new ooContObj();
-            db.addContainer(newMapContainer, KEYWORDS_CONTAINER, 1, 0, 0);
+            ooContObj newContainer = new ooContObj();
+            db.addContainer(newContainer, KEYWORDS_CONTAINER, 1, 0, 0);
         }
         return db.lookupContainer(KEYWORDS_CONTAINER);
     }
@@ -256,8 +255,8 @@ public class User extends TaggableEntityBase {
     ooContObj getAnnotationsContainer() {
         ooDBObj db = getUserDB();
         if (!db.hasContainer(ANNOTATIONS_CONTAINER)) {
-            ooContObj newMapContainer = new ooContObj();
-            db.addContainer(newMapContainer, ANNOTATIONS_CONTAINER, 1, 0, 0);
+            ooContObj newContainer = new ooContObj();
+            db.addContainer(newContainer, ANNOTATIONS_CONTAINER, 1, 0, 0);
         }
         return db.lookupContainer(ANNOTATIONS_CONTAINER);
     }
