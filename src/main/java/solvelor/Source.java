@@ -393,10 +393,8 @@ public class Source extends AnnotatableEntityBase implements Comparable<Source>{
                 Set<Experiment> s = setFromToManyRelationship(getExperimentsRelationship());
                 if(s.isEmpty()) {
                     s=new HashSet<Experiment>();
-                    List<EpochGroup> egs = getEpochGroupList();
-                    for (EpochGroup eg : egs) {
-                        Experiment ex = eg.getExperiment();
-                        s.add(ex);
+                    for (EpochGroup eg : getEpochGroupList()) {
+                        s.add(eg.getExperiment());
                     }
                 }
                 List<Experiment> result = new ArrayList<Experiment>(s);
@@ -424,15 +422,15 @@ public class Source extends AnnotatableEntityBase implements Comparable<Source>{
                 // experiments.
                 Set<Experiment> result = new HashSet<Experiment>(getExperimentList());
 
-                ArrayList<Source> childrenStack = new ArrayList<Source>(getChildrenSet());
+                ArrayList<Source> childrenQueue = new ArrayList<Source>(getChildrenSet());
 
-                while(!childrenStack.isEmpty()) {
+                while(!childrenQueue.isEmpty()) {
 
-                    Source child = childrenStack.remove(0);
+                    Source child = childrenQueue.remove(0);
                     // An invalid child is skipped and its children are never queued, so that
                     // branch is not searched further.
                     if (!child.isValid()) continue;
-                    childrenStack.addAll(child.getChildrenSet());
+                    childrenQueue.addAll(child.getChildrenSet());
                     result.addAll(child.getExperimentList());
                 }
 
@@ -563,9 +561,9 @@ public class Source extends AnnotatableEntityBase implements Comparable<Source>{
         // Adds the label to the object dataset and adds the experiments, which may come from the
         // epoch-group fallback, as the experiments attribute.
         SerializedObject s = super.tohdf5();
-        Map experimentData = new HashMap();
-        experimentData.put("label", getLabel());
-        s.addToObjectDataset(experimentData);
+        Map sourceData = new HashMap();
+        sourceData.put("label", getLabel());
+        s.addToObjectDataset(sourceData);
         s.addAttribute(getExperiments(), "experiments");
         return s;
     }
