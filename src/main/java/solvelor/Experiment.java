@@ -305,9 +305,8 @@ public class Experiment extends PurposeAndNotesEntity {
         return this.transactionWrapped(new Callable<EpochGroup>() {
             public EpochGroup call() throws Exception {
                 source.getParentRoot().addExperiment(Experiment.this);
-                EpochGroup eg = EpochGroup.insertEpochGroup(getContext().currentAuthenticatedUser(),
+                return EpochGroup.insertEpochGroup(getContext().currentAuthenticatedUser(),
                         Experiment.this, source, label, start, end);
-                return eg;
             }
         });
     }
