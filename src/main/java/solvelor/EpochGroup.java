@@ -21,8 +21,8 @@ import org.joda.time.DateTime;
 
 public class EpochGroup extends TimelineElement {
 
-    private EpochGroup(User theOwner, ooObj e, DateTime start, DateTime end, String label) {
-        super(e, theOwner, start, end);
+    private EpochGroup(User theOwner, ooObj scope, DateTime start, DateTime end, String label) {
+        super(scope, theOwner, start, end);
 
         setLabel(label);
     }
@@ -418,7 +418,7 @@ public class EpochGroup extends TimelineElement {
     }
 
     public Epoch[] getEpochsUnsorted() {
-        return (Epoch[]) getEpochSet().toArray(new Epoch[0]);
+        return getEpochSet().toArray(new Epoch[0]);
     }
 
 
