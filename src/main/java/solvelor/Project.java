@@ -150,9 +150,8 @@ public class Project extends PurposeAndNotesEntity {
 	 * by an AnalysisRecord relative to this.
 	 */
 	AnalysisRecord insertAnalysisRecord(final String name, final Set<Epoch> epochs, final String entryFunction, final Map<String, Object> parameters, final String scmURL, final String scmRevision) {
-		AnalysisRecord ar;
 		if(getMyAnalysisRecord(name) != null) throw new SolvelorException("AnalysisRecord with given name already exists!");
-		ar = transactionWrapped(new Callable<AnalysisRecord>() {
+		return transactionWrapped(new Callable<AnalysisRecord>() {
 			@Override
 			public AnalysisRecord call() throws Exception {
 				AnalysisRecord a = new AnalysisRecord(getContext().currentAuthenticatedUser().getUserDB().getDefaultContainer(),
@@ -166,7 +165,6 @@ public class Project extends PurposeAndNotesEntity {
 			}
 
 		});
-		return ar;
 	}
 	protected void addToDistributedAssociationMap(final AnalysisRecord a) {
 		transactionWrapped(new Runnable() {
@@ -205,19 +203,18 @@ public class Project extends PurposeAndNotesEntity {
 			public Set<AnalysisRecord> call() {
 				Set<AnalysisRecord> s = new HashSet<AnalysisRecord>();
 				ooMap userToMap = getAnalysisRecordsooMap();
-				ooMap m2;
+				ooMap nameToAnalysisRecord;
 				Iterator<User> i = getContext().getUsersIterator();
 				while(i.hasNext()) {
 					User u = i.next();
-					try{ m2 = (ooMap) userToMap.lookup(u.getUuid()); }
+					try{ nameToAnalysisRecord = (ooMap) userToMap.lookup(u.getUuid()); }
 					catch(ObjyRuntimeException e) {
-						m2 = addAllAnalysisRecordsForUser(u);
-						userToMap.add(m2, u.getUuid());
+						nameToAnalysisRecord = addAllAnalysisRecordsForUser(u);
+						userToMap.add(nameToAnalysisRecord, u.getUuid());
 					}
 					try {
-						String key = (String) m2.keys().next();
-						AnalysisRecord ar = (AnalysisRecord) m2.lookup(name);
-						s.add((AnalysisRecord) m2.lookup(name));
+						String key = (String) nameToAnalysisRecord.keys().next();
+						s.add((AnalysisRecord) nameToAnalysisRecord.lookup(name));
 
 					}
 					catch(ObjyRuntimeException | NoSuchElementException e) {}
@@ -236,9 +233,9 @@ public class Project extends PurposeAndNotesEntity {
 		return transactionWrapped(new Callable<AnalysisRecord>() {
 			@Override
 			public AnalysisRecord call() throws Exception {
-				ooMap nameToDerivedResponse = (ooMap) getAnalysisRecordsooMap().lookup(getContext().currentAuthenticatedUser().getUuid());
-				if(!nameToDerivedResponse.isMember(name)) return null;
-				return (AnalysisRecord) nameToDerivedResponse.lookup(name);
+				ooMap nameToAnalysisRecord = (ooMap) getAnalysisRecordsooMap().lookup(getContext().currentAuthenticatedUser().getUuid());
+				if(!nameToAnalysisRecord.isMember(name)) return null;
+				return (AnalysisRecord) nameToAnalysisRecord.lookup(name);
 			}
 		});			
 	}
@@ -298,7 +295,7 @@ public class Project extends PurposeAndNotesEntity {
 	}
 	protected Set<AnalysisRecord> getAnalysisRecordSet(User user) {
 		Set<AnalysisRecord> result = new HashSet<AnalysisRecord>();
-		Set<AnalysisRecord> s = (Set<AnalysisRecord>) user.getAnalysisRecordsAssociationMap().get(this);
+		Set<AnalysisRecord> s = user.getAnalysisRecordsAssociationMap().get(this);
 		if(s != null && !s.isEmpty()) result.addAll(s);
 		return result;
 	}
@@ -351,7 +348,6 @@ public class Project extends PurposeAndNotesEntity {
 	}
 	public Experiment[] getExperiments(int year, int month, int day, String timezone) {
 		DateTime start = new DateTime(year, month, day, 0, 0, 0, 0, DateTimeZone.forID(timezone));
-		DateTime startDate = start.toDateMidnight().toDateTime();
 		return getExperimentList(start).toArray(new Experiment[0]);
 	}
 	List<Experiment> getExperimentList(final String pql) {
