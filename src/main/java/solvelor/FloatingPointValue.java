@@ -34,11 +34,10 @@ class FloatingPointValue extends MapValueBase {
     }
 
     public void setValue(final double theValue) {
-        final Double fValue = theValue;
         transactionWrapped(new Runnable() {
             public void run() {
                 markModified();
-                value = fValue;
+                value = theValue;
             }
         });
     }

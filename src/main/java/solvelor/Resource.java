@@ -199,12 +199,11 @@ public class Resource extends AnnotatableEntityBase {
      * @param newValue the new value
      */
     public void setNotes(final String newValue) {
-        final String fValue = newValue;
 		transactionWrapped(new Runnable() {
 			@Override
 			public void run() {
 				markModified();
-				notes = fValue;
+				notes = newValue;
 			}
 		});
     }

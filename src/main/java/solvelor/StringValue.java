@@ -37,12 +37,11 @@ class StringValue extends MapValueBase {
     }
 
     public void setValue(String newValue){
-        final String fValue = newValue;
         transactionWrapped(new Runnable() {
             @Override
             public void run() {
                 markModified();
-                value = fValue;
+                value = newValue;
             }
         });
 
@@ -63,7 +62,6 @@ class StringValue extends MapValueBase {
     }
 
     static StringValue stringValue(String value, final ooMap scope) {
-        final String fString=value;
         DataContext ctx=DataContext.getContextForSession(scope.getSession());
         return transactionWrappedStatic(ctx, new Callable<StringValue>() {
             @Override
@@ -74,7 +72,7 @@ class StringValue extends MapValueBase {
                 // container, so equal strings stored under different maps resolve to the same
                 // record.
                 ooContObj contObj = scopeDB.lookupContainer(STRING_CONTAINER);
-                Iterator<StringValue> itr = contObj.scan(StringValue.class.getName(), "value == " + predicateLiteral(fString));
+                Iterator<StringValue> itr = contObj.scan(StringValue.class.getName(), "value == " + predicateLiteral(value));
                 if (itr.hasNext()) {
                     return itr.next();
                 } else {
@@ -82,7 +80,7 @@ class StringValue extends MapValueBase {
                     // the scan searched, so later lookups for this string find it.
                     StringValue v = new StringValue();
                     contObj.cluster(v);
-                    v.setValue(fString);
+                    v.setValue(value);
                     return v;
                 }
             }
