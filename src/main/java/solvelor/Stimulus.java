@@ -48,18 +48,18 @@ public class Stimulus extends IOBase implements Comparable<Stimulus> {
     }
 
     /**
-     * @param mEpoch    The Epoch this Stimulus is associated with.
-     * @param mDevice   The ExternalDevice that delivered this Stimulus
-     * @param mParams   Description of the Stimulus and managed Object.
+     * @param epoch      The Epoch this Stimulus is associated with.
+     * @param device     The ExternalDevice that delivered this Stimulus
+     * @param parameters Description of the Stimulus and managed Object.
      * @param pluginID A reference to the plug-in that implements the stimulus process
-     * @param mUnits    Units of the Stimulus
+     * @param units      Units of the Stimulus
      */
     /* package */
     static /* only call within transaction scope */
-    Stimulus insertStimulus(User owner, Epoch mEpoch, ExternalDevice mDevice, Map<String,Object> deviceParameters, String pluginID, Map<String, Object> mParams, String[] mUnits) {
+    Stimulus insertStimulus(User owner, Epoch epoch, ExternalDevice device, Map<String,Object> deviceParameters, String pluginID, Map<String, Object> parameters, String[] units) {
         // The epoch is both the storage scope and the linked Epoch; the units array is converted
         // to its stored form by IOBase.convertUnits.
-        return new Stimulus(mEpoch,owner, mEpoch, mDevice, deviceParameters, pluginID, mParams, IOBase.convertUnits(mUnits));
+        return new Stimulus(epoch,owner, epoch, device, deviceParameters, pluginID, parameters, IOBase.convertUnits(units));
     }
 
     private static ManyToOne epoch_Relationship() {
@@ -171,22 +171,19 @@ public class Stimulus extends IOBase implements Comparable<Stimulus> {
      * @param value Value of the parameter
      */
     public void addStimulusParameter(final String key, final Object value) {
-        final String fKey = key;
-        final Object fValue = value;
         transactionWrapped(new Runnable() {
             @Override
             public void run() {
-                writeProperty(fKey, fValue, getStimulusParametersRelationship());
+                writeProperty(key, value, getStimulusParametersRelationship());
             }
         });
     }
 
     private void removeStimulusParameter(final String key) {
-        final String fKey = key;
         transactionWrapped(new Runnable() {
             @Override
             public void run() {
-                removePropertyFromMapRelationship(fKey, getStimulusParametersRelationship());
+                removePropertyFromMapRelationship(key, getStimulusParametersRelationship());
             }
         });
     }
@@ -200,9 +197,7 @@ public class Stimulus extends IOBase implements Comparable<Stimulus> {
 
     @Override
     public String toString() {
-        String s = super.toString() + "Stimulus: " + this.getExternalDevice().getName() + "\n";
-
-        return s;
+        return super.toString() + "Stimulus: " + this.getExternalDevice().getName() + "\n";
     }
 
     /**
