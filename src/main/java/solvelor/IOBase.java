@@ -43,10 +43,10 @@ class IOBase extends AnnotatableEntityBase
 
 			@Override
 			public Map<String, Object> call() throws Exception {
-				if (!getExternalDeviceParameters().exists())
+				if (!getExternalDeviceParametersRelationship().exists())
 					return null;
 				
-				return mapFromooMap((ooMap)getExternalDeviceParameters().get());
+				return mapFromooMap((ooMap)getExternalDeviceParametersRelationship().get());
 			}
 			
 		});
@@ -59,10 +59,10 @@ class IOBase extends AnnotatableEntityBase
 
 			@Override
 			public ooMap call() throws Exception {
-				if (!getExternalDeviceParameters().exists())
+				if (!getExternalDeviceParametersRelationship().exists())
 					return null;
 				
-				return (ooMap)getExternalDeviceParameters().get();
+				return (ooMap)getExternalDeviceParametersRelationship().get();
 			}
 			
 		});
@@ -97,7 +97,7 @@ class IOBase extends AnnotatableEntityBase
             
             @Override
             public void run() {
-                removePropertyFromMapRelationship(key, getExternalDeviceParameters());
+                removePropertyFromMapRelationship(key, getExternalDeviceParametersRelationship());
             }
         });
 	}
@@ -108,7 +108,7 @@ class IOBase extends AnnotatableEntityBase
             
             @Override
             public void run() {
-                writeProperty(key, value, getExternalDeviceParameters());   
+                writeProperty(key, value, getExternalDeviceParametersRelationship());   
             }
             
         });
@@ -127,7 +127,7 @@ class IOBase extends AnnotatableEntityBase
         return this.externalDevice;
     }
 
-    private ToOneRelationship getExternalDeviceParameters() {
+    private ToOneRelationship getExternalDeviceParametersRelationship() {
         fetch();
         return this.externalDeviceParameters;
     }
