@@ -50,7 +50,7 @@ class IntegerValue extends MapValueBase
 			@SuppressWarnings("unchecked")
 			@Override
 			public IntegerValue call() throws Exception {
-				ooDBObj scopeDB = ((ooDBObj)scope.getContainer().getDB());
+				ooDBObj scopeDB = scope.getContainer().getDB();
 				
 				ooContObj contObj = scopeDB.lookupContainer(INTEGER_CONTAINER);
 	        	Iterator<IntegerValue> itr = contObj.scan("solvelor.IntegerValue", "value == " + value);

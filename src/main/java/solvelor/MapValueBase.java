@@ -110,16 +110,16 @@ abstract class MapValueBase extends ooObj
     }
     
     
-    static String getContainerName(Class name)
+    static String getContainerName(Class valueClass)
     {
-    	String entityName = name.getName();
+    	String entityName = valueClass.getName();
         entityName = entityName.startsWith("solvelor.") ? entityName.substring(9,entityName.length()) : entityName;
         return entityName + "_Container";
     }
     
-    static String getIndexName(Class name)
+    static String getIndexName(Class valueClass)
     {
-    	String entityName = name.getName();
+    	String entityName = valueClass.getName();
         entityName = entityName.startsWith("solvelor.") ? entityName.substring(9,entityName.length()) : entityName;
         return entityName + "_Index";
     }
@@ -194,7 +194,7 @@ abstract class MapValueBase extends ooObj
             String containerName = MapValueBase.getContainerName(valueClass);
             String indexName = MapValueBase.getIndexName(valueClass);
             
-            ooDBObj scopeDB = ((ooDBObj)scope.getContainer().getDB());
+            ooDBObj scopeDB = scope.getContainer().getDB();
             
             try
             {
