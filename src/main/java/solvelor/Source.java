@@ -480,13 +480,13 @@ public class Source extends AnnotatableEntityBase implements Comparable<Source>{
                 // Seeds the result with this Source's inclusive epoch groups, then visits every
                 // descendant first-in-first-out and adds theirs; unlike getAllExperimentSet,
                 // invalid children are not skipped here.
-                Set<EpochGroup> result = new HashSet<EpochGroup>(getEpochGroupsInclusiveList());
+                Set<EpochGroup> result = new HashSet<EpochGroup>(getEpochGroupsInclusiveSet());
 
                 LinkedList<Source> children = new LinkedList<Source>(getChildrenSet());
 
                 while (!children.isEmpty()) {
                     Source child = children.removeFirst();
-                    result.addAll(child.getEpochGroupsInclusiveList());
+                    result.addAll(child.getEpochGroupsInclusiveSet());
                     children.addAll(child.getChildrenSet());
                 }
                 return Collections.unmodifiableSet(result);
@@ -573,7 +573,7 @@ public class Source extends AnnotatableEntityBase implements Comparable<Source>{
      * same UUID as this Source. Descendant groups tied to another Source are left out, and
      * matching is by UUID rather than object identity.
      */
-    protected Set<EpochGroup> getEpochGroupsInclusiveList() {
+    protected Set<EpochGroup> getEpochGroupsInclusiveSet() {
         Set<EpochGroup> result = new HashSet<EpochGroup>();
         for (EpochGroup eg : getEpochGroupList()) {
             result.add(eg);

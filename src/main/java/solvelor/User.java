@@ -150,7 +150,7 @@ public class User extends TaggableEntityBase {
         try {
             MessageDigest digest = getPasswordDigest();
             byte[] result = digest.digest(saltedString.getBytes("UTF-8"));
-            for (int i = 0; i < RSA_PKCS5_ITERATIONS; i++) {
+            for (int i = 0; i < PASSWORD_HASH_ITERATIONS; i++) {
                 result = digest.digest(result);
             }
             return result;
@@ -165,7 +165,7 @@ public class User extends TaggableEntityBase {
         return MessageDigest.getInstance("SHA-256");
     }
 
-    private static final int RSA_PKCS5_ITERATIONS = 1000;
+    private static final int PASSWORD_HASH_ITERATIONS = 1000;
 
     public ValidationResult validate() {
         ValidationResult result = new ValidationResult(this);

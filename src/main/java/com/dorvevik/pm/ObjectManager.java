@@ -517,11 +517,11 @@ class ObjectManager
         return indexPosition;
     }
 
-    long provideConnectionIdForObject(Object value, long contId, ooObjPersistor cont)
+    long provideConnectionIdForObject(Object value, long shapeId, ooObjPersistor near)
     {
         long connectionId = objToConnectionId.get(value);
         if (ConnectionPersistor.currentPersistor().getUniqueInternObjects() || connectionId == Long.MIN_VALUE) {
-            connectionId = cont.createExternalObject(contId);
+            connectionId = near.createExternalObject(shapeId);
             connectionIdToObj.put(connectionId, value);
             objToConnectionId.put(value, connectionId);
         }
@@ -721,7 +721,6 @@ class ObjectManager
     {
         Enumeration en = objsAndConts.elements();
         ooObjPersistor objPers = null;
-        int i=0;
         do
         {
             objPers = (ooObjPersistor)en.nextElement();
@@ -2380,8 +2379,6 @@ class ObjectManager
     // of the hash codes of owner and partner.
     void persistTransientRelationships(Object cluster,com.dorvevik.db.app.ClusterReason reason)
     {
-    	Object current = null;
-    	
         Vector activeList = new Vector(10);
         Enumeration en = transientRelationships.elements();
         while(en.hasMoreElements())
@@ -2408,8 +2405,6 @@ class ObjectManager
     Object markTransientRelationship(Persistent owner, Object partner, int refNum)
     {
         long key = owner.hashCode()*partner.hashCode();
-        TransientRelationship currentRel = (TransientRelationship)transientRelationships.get(key);
-        
         TransientRelationship newRel = new TransientRelationship(owner, partner, refNum);
         TransientRelationship walkRel,prevRel;
         if (transientRelationships.get(key) == null)
