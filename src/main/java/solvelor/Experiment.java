@@ -19,11 +19,9 @@ import com.dorvevik.db.app.ooObj;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -584,8 +582,6 @@ public class Experiment extends PurposeAndNotesEntity {
 
         s.addAttribute(getProjects(), "projects");
 
-        Map devices = new HashMap();
-        devices.put("name", "manufacturer");
         s.addAttribute(getExternalDevices(), "devices");
 
         return s;
