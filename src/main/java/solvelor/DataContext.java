@@ -489,8 +489,7 @@ public class DataContext {
 		beginTransaction();
 		try {
 			if (s == null) {
-				SavedQuery query = SavedQuery.insertSavedQuery(currentAuthenticatedUser().getUserDB().getDefaultContainer(), currentAuthenticatedUser(), name, resultType, pql, expressionTreeData, synchronization);
-				return query;
+				return SavedQuery.insertSavedQuery(currentAuthenticatedUser().getUserDB().getDefaultContainer(), currentAuthenticatedUser(), name, resultType, pql, expressionTreeData, synchronization);
 			} else if (!overwrite) {
 				throw new SolvelorException("A query with the name '" + name + "' already exists.");
 			} else if (!s.canWrite()) {
@@ -644,8 +643,7 @@ public class DataContext {
 
 						}
 						while (itr.hasNext()) {
-							ooId oid = ((ooObj) itr.next()).getOid();
-							queue.put(oid);
+							queue.put(((ooObj) itr.next()).getOid());
 							synchronized (queue) {
 								queue.notifyAll();
 							}
@@ -660,7 +658,6 @@ public class DataContext {
 						if (errors != null) {
 							Enumeration errs = errors.elements();
 							ExceptionInfo ei = null;
-							int level = 0;
 							while (errs.hasMoreElements()) {
 								ei = (ExceptionInfo) errs.nextElement();
 								// level 1 is a warning
@@ -682,8 +679,7 @@ public class DataContext {
 					}
 				}
 			};
-			QueryIterator<T1> i = new QueryIterator<T1>(this, queue);
-			return query(r, i);
+			return query(r, new QueryIterator<T1>(this, queue));
 		}
 	}
 	
@@ -714,8 +710,7 @@ public class DataContext {
 						if (username == null || !username.equals(candidate.getUserName())) {
 							continue;
 						}
-						ooId oid = candidate.getOid();
-						queue.put(oid);
+						queue.put(candidate.getOid());
 						synchronized(queue) { 
 							queue.notifyAll(); 
 						}
@@ -731,7 +726,6 @@ public class DataContext {
 					if (errors != null) {
 						Enumeration errs = errors.elements();
 						ExceptionInfo ei = null;
-						int level = 0;
 						while (errs.hasMoreElements()) {
 							ei = (ExceptionInfo) errs.nextElement();
 							// level 1 is a warning
@@ -1149,8 +1143,8 @@ public class DataContext {
 		return getSourceList(sourceLabel).toArray(new Source[0]);
 	}
 
-	protected List<Source> getSourceList(String SourceLabel) {
-		return scanSources("label == " + StringValue.predicateLiteral(SourceLabel));
+	protected List<Source> getSourceList(String sourceLabel) {
+		return scanSources("label == " + StringValue.predicateLiteral(sourceLabel));
 	}
 
 	private List<Source> scanSources(String pql) {
@@ -1184,8 +1178,7 @@ public class DataContext {
 	 * @return a list of the tags
 	 */
 	public KeywordTag[] getTags() {
-		ArrayList<KeywordTag> l = new ArrayList<KeywordTag>(getTagCollection());
-		return l.toArray(new KeywordTag[0]);
+		return new ArrayList<KeywordTag>(getTagCollection()).toArray(new KeywordTag[0]);
 	}
 	
 	protected Collection<KeywordTag> getTagCollection() {
@@ -1308,8 +1301,7 @@ public class DataContext {
 	 * @return a list of the tags
 	 */
 	public KeywordTag[] getAllTags() {
-		ArrayList<KeywordTag> l = new ArrayList<KeywordTag>(getAllTagsCollection());
-		return l.toArray(new KeywordTag[0]);
+		return new ArrayList<KeywordTag>(getAllTagsCollection()).toArray(new KeywordTag[0]);
 	}
 	
 	protected Collection<KeywordTag> getAllTagsCollection() {
@@ -1451,7 +1443,7 @@ public class DataContext {
 		
 		beginTransaction();
 		User u = ((User) getSession().getFD().objectFrom(userid));
-		getSession().setSessionData(OVSessionAuthenticatedUserKey, new UserSessionData((User) u));
+		getSession().setSessionData(OVSessionAuthenticatedUserKey, new UserSessionData(u));
 
 		commitTransaction();
 		Solvelor.getLogger().info("Done");
@@ -1469,7 +1461,7 @@ public class DataContext {
 		ooAPObj centralPartition = null;
 		beginTransaction();
 		try {
-			String central_partition_name = Preferences.federatedDatabasePreferences().getStringForKey("SOLVELOR_CENTRAL_PARTITION");
+			String central_partition_name = Preferences.federatedDatabasePreferences().getStringForKey(SOLVELOR_CENTRAL_PARTITION_KEY);
 			if (central_partition_name == null) {
 				// fall back to the partition with the lowest number
 				Iterator<ooAPObj> i = getFD().containedAPs();
