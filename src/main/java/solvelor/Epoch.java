@@ -125,11 +125,11 @@ public class Epoch extends TimelineElement {
             public ooMap call() throws Exception {
 
                 if (!getDerivedResponsesMapRelationship().exists()) {
-                    ooMap m1 = new ooMap();
+                    ooMap m = new ooMap();
 
-                    getMapContainer(DERIVED_RESPONSES_NAME_MAP).cluster(m1);
+                    getMapContainer(DERIVED_RESPONSES_NAME_MAP).cluster(m);
 
-                    getDerivedResponsesMapRelationship().form(m1);
+                    getDerivedResponsesMapRelationship().form(m);
                 }
                 ooMap userToMap = (ooMap) getDerivedResponsesMapRelationship().get();
 
@@ -542,13 +542,13 @@ public class Epoch extends TimelineElement {
         return transactionWrapped(new Callable<Response>() {
             public Response call() throws Exception {
                 ooMap responses = getResponsesooMap();
-                Response s = null;
+                Response r = null;
                 try {
-                    s = (Response) responses.lookup(deviceName);
+                    r = (Response) responses.lookup(deviceName);
                 } catch (ObjyRuntimeException e) {
                     //dont care
                 }
-                return s;
+                return r;
             }
         });
     }
@@ -634,19 +634,19 @@ public class Epoch extends TimelineElement {
             throw new SolvelorException("DerivedResponse with name \'" + name + "\' already exists for the current user!");
         }
 
-        DerivedResponse result = transactionWrapped(new Callable<DerivedResponse>() {
+        return transactionWrapped(new Callable<DerivedResponse>() {
             public DerivedResponse call() throws Exception {
                 DerivedResponse d = DerivedResponse.insertDerivedResponse(Epoch.this,
                         units, data, name, derivationParameters, getContext());
-                Map agMap = getContext().currentAuthenticatedUser().getDerivedResponsesAssociationMap();
-                if (!agMap.containsKey(Epoch.this)) {
-                    ooTreeSetX kwSet = new ooTreeSetX();
-                    ((ooHashMapX) agMap).cluster(kwSet);
+                Map associationMap = getContext().currentAuthenticatedUser().getDerivedResponsesAssociationMap();
+                if (!associationMap.containsKey(Epoch.this)) {
+                    ooTreeSetX responseSet = new ooTreeSetX();
+                    ((ooHashMapX) associationMap).cluster(responseSet);
 
-                    agMap.put(Epoch.this, kwSet);
+                    associationMap.put(Epoch.this, responseSet);
                 }
 
-                Set s = (Set) agMap.get(Epoch.this);
+                Set s = (Set) associationMap.get(Epoch.this);
                 s.add(d);
 
                 addObjectToMap((ooMap)getDerivedResponsesooMap().lookup(d.getOwner().getUuid()), d.getName(), d);
@@ -654,8 +654,6 @@ public class Epoch extends TimelineElement {
                 return d;
             }
         });
-
-        return result;
     }
 
     @SuppressWarnings("unchecked")
