@@ -99,9 +99,7 @@ public class Solvelor {
 			throw new SolvelorException("Unable to find Solvelor database at " + connectionFilePath, e);
 		}
 
-		DataContext result = coordinator.getContext(false);
-		
-		return result.getSession();
+		return coordinator.getContext(false).getSession();
 	}
 	
     /**
@@ -151,9 +149,9 @@ public class Solvelor {
 			throw new SolvelorException("Unable to find Solvelor database at " + connectionFilePath, e);
 		}
 
-		DataContext result = coordinator.getContext(false);
-		result.setCentralPartition(name);
-		result.close();
+		DataContext ctx = coordinator.getContext(false);
+		ctx.setCentralPartition(name);
+		ctx.close();
 	}
 	
 
@@ -182,10 +180,10 @@ public class Solvelor {
 			throw new SolvelorException("Unable to find Solvelor database at " + connectionFilePath, e);
 		}
 
-		DataContext result = coordinator.getContext(false);
+		DataContext ctx = coordinator.getContext(false);
 		
-		result.setCentralPartition(number);
-		result.close();
+		ctx.setCentralPartition(number);
+		ctx.close();
 	}
 
 	
@@ -204,9 +202,9 @@ public class Solvelor {
 	static String getDurationString(Duration d) {
 		String s = "";
 		long duration = Math.abs(d.getStandardSeconds());
-		long minutes = (duration % (60 * 60));
+		long secondsOfHour = (duration % (60 * 60));
 		if (duration >= 60 * 60)
-			s = s + (duration / (60 * 60)) + ":" + (minutes / 60) + ":" + (minutes % 60);
+			s = s + (duration / (60 * 60)) + ":" + (secondsOfHour / 60) + ":" + (secondsOfHour % 60);
 		else
 			s = s + (duration / (60)) + ":" + (duration % 60);
 		return s;
@@ -214,9 +212,9 @@ public class Solvelor {
 
 	static String getDurationString(long duration) {
 		String s = "";
-		long minutes = (duration % (60 * 60));
+		long secondsOfHour = (duration % (60 * 60));
 		if (duration >= 60 * 60)
-			s = s + (duration / (60 * 60)) + ":" + (minutes / 60) + ":" + (minutes % 60);
+			s = s + (duration / (60 * 60)) + ":" + (secondsOfHour / 60) + ":" + (secondsOfHour % 60);
 		else
 			s = s + (duration / (60)) + ":" + (duration % 60);
 
