@@ -26,7 +26,7 @@ class ApiHelpLoader {
 	 * is no desktop to browse with (e.g. headless).
 	 * @param c the documented class
 	 */
-	static void BrowseClassJavaDoc(Class<?> c) {
+	static void browseClassJavaDoc(Class<?> c) {
 		if (GraphicsEnvironment.isHeadless() || !Desktop.isDesktopSupported()
 				|| !Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
 			return;

@@ -1343,7 +1343,7 @@ public class DataContext {
 	}
 
 	public void help() {
-		ApiHelpLoader.BrowseClassJavaDoc(this.getClass());
+		ApiHelpLoader.browseClassJavaDoc(this.getClass());
 	}
 	
 	protected boolean isOnline() {

@@ -189,7 +189,7 @@ public class Solvelor {
 	
 	/* statics */
 
-	static DateFormat PQLDateFormat() {
+	static DateFormat pqlDateFormat() {
 		DateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss:SSS a");
 		dateFormat.setCalendar(Calendar.getInstance(TimeZone.getTimeZone("UTC")));
 		return dateFormat;
