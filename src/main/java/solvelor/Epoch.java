@@ -125,11 +125,11 @@ public class Epoch extends TimelineElement {
             public ooMap call() throws Exception {
 
                 if (!getDerivedResponsesMapRelationship().exists()) {
-                    ooMap m = new ooMap();
+                    ooMap m1 = new ooMap();
 
-                    getMapContainer(DERIVED_RESPONSES_NAME_MAP).cluster(m);
+                    getMapContainer(DERIVED_RESPONSES_NAME_MAP).cluster(m1);
 
-                    getDerivedResponsesMapRelationship().form(m);
+                    getDerivedResponsesMapRelationship().form(m1);
                 }
                 ooMap userToMap = (ooMap) getDerivedResponsesMapRelationship().get();
 
